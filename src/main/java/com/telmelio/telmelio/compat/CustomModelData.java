@@ -1,0 +1,4 @@
+package com.telmelio.telmelio.compat;
+
+/** Shim for the CustomModelData item component. */
+public record CustomModelData(int value) {}
