@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.nbt;
+
+public record ByteTag(byte value) implements Tag {
+    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+    @Override public Tag copy() { return this; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.nbt;
+
+public record FloatTag(float value) implements Tag {
+    public static FloatTag valueOf(float value) { return new FloatTag(value); }
+    @Override public Tag copy() { return this; }
+}

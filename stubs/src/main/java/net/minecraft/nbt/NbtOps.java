@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.nbt;
+
+public final class NbtOps {
+    public static final NbtOps INSTANCE = new NbtOps();
+    private NbtOps() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.network.chat;
+
+import net.minecraft.resources.Identifier;
+
+public interface FontDescription {
+    record Resource(Identifier id) implements FontDescription {}
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.util;
+
+import java.util.Random;
+
+/** A seeded random source. */
+public interface RandomSource {
+    int nextInt();
+    int nextInt(int bound);
+    long nextLong();
+    float nextFloat();
+    double nextDouble();
+    boolean nextBoolean();
+
+    static RandomSource create() { return create(new Random().nextLong()); }
+
+    static RandomSource create(long seed) {
+        Random r = new Random(seed);
+        return new RandomSource() {
+            @Override public int nextInt() { return r.nextInt(); }
+            @Override public int nextInt(int bound) { return r.nextInt(bound); }
+            @Override public long nextLong() { return r.nextLong(); }
+            @Override public float nextFloat() { return r.nextFloat(); }
+            @Override public double nextDouble() { return r.nextDouble(); }
+            @Override public boolean nextBoolean() { return r.nextBoolean(); }
+        };
+    }
+}

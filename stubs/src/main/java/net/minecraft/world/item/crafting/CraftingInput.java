@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world.item.crafting;
+
+public final class CraftingInput {
+    public static final CraftingInput EMPTY = new CraftingInput();
+
+    private CraftingInput() {}
+}

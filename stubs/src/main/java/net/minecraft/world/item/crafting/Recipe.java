@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world.item.crafting;
+
+public interface Recipe<I> {
+    PlacementInfo placementInfo();
+}

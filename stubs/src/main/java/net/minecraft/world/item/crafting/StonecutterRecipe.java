@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface StonecutterRecipe extends Recipe<SingleRecipeInput> {
+    ItemStack assemble(SingleRecipeInput input);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.neoforged.fml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+/** The loaded mod as the loader sees it: its id and the configs it registered. */
+public final class ModContainer {
+    private final String modId;
+    private final List<ModConfigSpec> configs = new ArrayList<>();
+
+    public ModContainer(String modId) { this.modId = modId; }
+
+    public String getModId() { return modId; }
+
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
+        spec.bind(modId + "-" + type.name().toLowerCase(java.util.Locale.ROOT) + ".toml");
+        configs.add(spec);
+    }
+
+    public List<ModConfigSpec> configs() { return configs; }
+}
