@@ -3,6 +3,7 @@ package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
 
+import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -27,6 +28,8 @@ public final class DataComponents {
             Codec.of(t -> Identifier.parse(((StringTag) t).value()), id -> StringTag.valueOf(id.toString())));
     public static final DataComponentType<Equippable> EQUIPPABLE = new DataComponentType<>("equippable", null);
     public static final DataComponentType<Unit> PIERCING_WEAPON = new DataComponentType<>("piercing_weapon", null);
+    public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>("damage",
+            Codec.of(t -> ((IntTag) t).value(), IntTag::valueOf));
 
     private DataComponents() {}
 }

@@ -28,6 +28,10 @@ public final class ParticleTypes {
     public static final SimpleParticleType TOTEM_OF_UNDYING = new SimpleParticleType("totem_of_undying");
     public static final SimpleParticleType WAX_OFF = new SimpleParticleType("wax_off");
     public static final SimpleParticleType WITCH = new SimpleParticleType("witch");
+    public static final SimpleParticleType ENCHANTED_HIT = new SimpleParticleType("enchanted_hit");
+    public static final SimpleParticleType WHITE_ASH = new SimpleParticleType("white_ash");
+    public static final ParticleType<BlockParticleOption> BLOCK = new ParticleType<>("block");
+    public static final ParticleType<ColorParticleOption> FLASH = new ParticleType<>("flash");
     public static final ParticleType<PowerParticleOption> DRAGON_BREATH = new ParticleType<>("dragon_breath");
 
     private ParticleTypes() {}

@@ -34,7 +34,7 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
     private static final DataComponentType<?>[] SAVED = {DataComponents.CUSTOM_NAME, DataComponents.CUSTOM_MODEL_DATA,
             DataComponents.CUSTOM_DATA, DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS,
-            DataComponents.CONTAINER, DataComponents.BUNDLE_CONTENTS, DataComponents.ITEM_MODEL};
+            DataComponents.CONTAINER, DataComponents.BUNDLE_CONTENTS, DataComponents.ITEM_MODEL, DataComponents.DAMAGE};
     public static final Codec<ItemStack> CODEC = Codec.of(ItemStack::load, ItemStack::save);
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of((buf, st) -> {
         try { NbtIo.write(save(st), new ByteBufOutputStream(buf)); } catch (IOException e) { throw new EncoderException(e); }
@@ -96,7 +96,7 @@ public final class ItemStack {
     public Rarity getRarity() { return getItem().rarity(); }
     public int getMaxDamage() { return getItem().maxDamage(); }
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
-    public int getDamageValue() { return 0; }
+    public int getDamageValue() { return getOrDefault(DataComponents.DAMAGE, 0); }
     public boolean isEnchanted() { return has(DataComponents.ENCHANTMENTS); }
 
     public ItemStack split(int n) {
@@ -134,4 +134,6 @@ public final class ItemStack {
     }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
+    public void setDamageValue(int damage) { set(DataComponents.DAMAGE, damage); }
+    public boolean isEnchantable() { return !isEnchanted() && Enchantment.REGISTRY.listElements().anyMatch(h -> h.value().canEnchant(this)); }
 }

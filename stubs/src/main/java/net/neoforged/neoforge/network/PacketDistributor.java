@@ -9,4 +9,6 @@ public final class PacketDistributor {
     private PacketDistributor() {}
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { Network.send(false, payload); }
+    /** The single player's client is every client there is. */
+    public static void sendToAllPlayers(CustomPacketPayload payload) { Network.send(false, payload); }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+/** The source of a running command and its parsed arguments by name. */
+public final class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = arguments;
+    }
+
+    public S getSource() { return source; }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object v = arguments.get(name);
+        if (v == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        return type.cast(v);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    boolean isEmpty();
+    void clearContent();
+    void setItem(int slot, ItemStack stack);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world.phys.shapes;
+
+/** A block's collision shape; the stand-in world only knows empty and full blocks. */
+public record VoxelShape(boolean isEmpty) {}

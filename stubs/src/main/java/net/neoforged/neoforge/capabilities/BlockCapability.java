@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.neoforged.neoforge.capabilities;
+
+/** A capability looked up on a block. */
+public record BlockCapability<T>(String name) {}
