@@ -5,6 +5,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import net.minecraft.nbt.ByteArrayTag;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
@@ -38,6 +39,10 @@ public final class NbtIo {
             out.writeByte(11);
             out.writeInt(t.value().length);
             for (int v : t.value()) out.writeInt(v);
+        } else if (tag instanceof ByteArrayTag t) {
+            out.writeByte(7);
+            out.writeInt(t.value().length);
+            out.write(t.value());
         } else throw new IOException("Unknown tag " + tag);
     }
 
@@ -49,6 +54,11 @@ public final class NbtIo {
             case 4: return LongTag.valueOf(in.readLong());
             case 5: return FloatTag.valueOf(in.readFloat());
             case 6: return DoubleTag.valueOf(in.readDouble());
+            case 7: {
+                byte[] a = new byte[in.readInt()];
+                in.readFully(a);
+                return new ByteArrayTag(a);
+            }
             case 8: return StringTag.valueOf(in.readUTF());
             case 9: {
                 ListTag l = new ListTag();

@@ -63,4 +63,6 @@ public final class CompoundTag implements Tag {
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
     @Override public int hashCode() { return tags.hashCode(); }
     @Override public String toString() { return tags.toString(); }
+    public void putByteArray(String key, byte[] v) { put(key, new ByteArrayTag(v)); }
+    public Optional<byte[]> getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? Optional.of(a.value()) : Optional.empty(); }
 }
