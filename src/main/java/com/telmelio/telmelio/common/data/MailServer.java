@@ -635,6 +635,7 @@ public final class MailServer {
         // MIN is the transfer delay in ticks, 60 ticks or 3 seconds.
         Box b=box(p); long now=p.level().getServer().getTickCount(); int MIN=60; // 3 секунды
         ServerPlayer to=p.level().getServer().getPlayerList().getPlayerByName(toName);
+        if(to==null) for(Msg m:box(p).list) if(aiEnabled(m)&&!m.ghost&&(m.flags&(F_BANNED|F_DELETED))==0&&m.sender.equals(toName)){ transferNpc(p,m,amt); return; }
         if(now<b.transferUntil){ PlayerMessages.display(p,Component.translatable("Transfer is being processed..."),true); return; }
         if(to==null||to==p||amt<1||Coins.get(p)<amt||Coins.locked(p)){ PlayerMessages.display(p,Component.translatable("Transfer failed. Check recipient and balance."),true); return; }
         // Further transfers are blocked for 80 ticks, 20 more than the 60-tick delay, so the

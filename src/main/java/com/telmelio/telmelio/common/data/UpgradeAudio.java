@@ -48,6 +48,7 @@ public final class UpgradeAudio {
                 // Example: with duration 40 and elapsed 20, k is 0.5 and pitch is 1.4.
                 float k = (float) el / (r.end - r.start);  // 0→1 по ходу серии
                 float pitch = 0.8f + k * 1.2f;
+                FxEvents.upgradeSound(p, "upgrade_tick", pitch);
             }
         }
     }

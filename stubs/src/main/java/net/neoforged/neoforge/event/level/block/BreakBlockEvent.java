@@ -8,12 +8,11 @@ import net.neoforged.bus.api.Event;
 public final class BreakBlockEvent extends Event {
     private final Player player;
     private final BlockPos pos;
-    private boolean canceled;
 
     public BreakBlockEvent(Player player, BlockPos pos) { this.player = player; this.pos = pos; }
 
     public Player getPlayer() { return player; }
     public BlockPos getPos() { return pos; }
-    public boolean isCanceled() { return canceled; }
-    public void setCanceled(boolean canceled) { this.canceled = canceled; }
+    /** Whether an earlier listener cancelled the break; nothing here cancels one. */
+    public boolean isCanceled() { return false; }
 }
