@@ -36,11 +36,11 @@ public final class MailAi {
     private static final ThreadPoolExecutor WORKER = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(16), r -> { var t = new Thread(r, "telmelio-mail-ai"); t.setDaemon(true); return t; });
 
-    /** Queues one reply; false when the address is not local or the queue is full. onAnswer always follows, null = silence. */
+    /** Queues one reply; false outside OLLAMA mode, when the address is not local or the queue is full. onAnswer always follows, null = silence. */
     public static boolean request(String instructions, List<String> history, String language, Consumer<Status> onStatus, Consumer<String> onAnswer) {
         var settings = MailAiConfig.settings();
         var base = base(settings.address());
-        return base != null && submit(() -> {
+        return base != null && settings.mode() == MailAiConfig.Mode.OLLAMA && submit(() -> {
             String answer = null;
             try {
                 var model = pick(installed(base), settings.model());

@@ -25,12 +25,14 @@ class MailAiTest {
     static void start() throws IOException {
         ollama = new OllamaStandin(0, List.of("nomic-embed-text:latest", "standin-chat:latest"));
         new ModContainer("telmelio").registerConfig(ModConfig.Type.COMMON, MailAiConfig.SPEC);
+        MailAiConfig.MODE.set(MailAiConfig.Mode.OLLAMA);
     }
 
     @AfterAll
     static void stop() {
         ollama.stop();
         MailAiConfig.ADDRESS.set(MailAiConfig.ADDRESS.getDefault());
+        MailAiConfig.MODE.set(MailAiConfig.MODE.getDefault());
     }
 
     private boolean ask(String address) {
