@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package com.mojang.renderpearl.api.pipeline;
+
+/** A named render pipeline; nothing is rendered. */
+public record RenderPipeline(String name) {}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.client;
+
+/** Client options: GUI scale (setting telmelio.guiScale, default 3) and language. */
+public class Options {
+    public String languageCode = System.getProperty("telmelio.language", "en_us");
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(Integer.getInteger("telmelio.guiScale", 3));
+
+    public OptionInstance<Integer> guiScale() { return guiScale; }
+}

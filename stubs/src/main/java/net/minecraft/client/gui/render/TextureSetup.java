@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.client.gui.render;
+
+/** Textures of a GUI element; none are loaded. */
+public record TextureSetup() {
+    public static TextureSetup noTexture() { return new TextureSetup(); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.client.renderer;
+
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
+public final class RenderPipelines {
+    private RenderPipelines() {}
+
+    public static final RenderPipeline GUI = new RenderPipeline("gui");
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.util;
+
+import net.minecraft.network.chat.Style;
+
+public interface FormattedCharSink {
+    boolean accept(int index, Style style, int codepoint);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.neoforged.neoforge.client.network;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import standin.Network;
+
+public final class ClientPacketDistributor {
+    private ClientPacketDistributor() {}
+
+    public static void sendToServer(CustomPacketPayload payload) { Network.send(true, payload); }
+}
