@@ -9,16 +9,15 @@ import net.minecraft.network.chat.Component;
 
 /** A named key binding on its default key; presses delivered while no screen is open are counted. */
 public class KeyMapping {
-    /** Every mapping made, for the host's key delivery. */
+    /** The registered mappings (RegisterKeyMappingsEvent), for the host's key delivery. */
     public static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final int key;
     private int clicks;
 
-    public KeyMapping(String name, int defaultKey, String category) {
+    public KeyMapping(String name, int defaultKey, Category category) {
         this.name = name;
         this.key = defaultKey;
-        ALL.add(this);
     }
 
     public String getName() { return name; }
@@ -45,4 +44,6 @@ public class KeyMapping {
             default -> "Key " + code;
         };
     }
+
+    public enum Category { MISC }
 }

@@ -10,7 +10,9 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
 import standin.Host;
@@ -22,6 +24,7 @@ public class Minecraft {
 
     public LocalPlayer player;
     public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
     public final Gui gui = new Gui(this);
     public final Font font = new Font();
     public final Options options = new Options();
@@ -32,6 +35,7 @@ public class Minecraft {
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final LanguageManager languageManager = new LanguageManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private ClientPacketListener connection;
 
     private Minecraft() { window.setGuiScale(window.calculateScale(options.guiScale().get(), false)); }
@@ -41,6 +45,7 @@ public class Minecraft {
     public Window getWindow() { return window; }
     public SoundManager getSoundManager() { return soundManager; }
     public LanguageManager getLanguageManager() { return languageManager; }
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public DeltaTracker getDeltaTracker() { return runsNormally -> 0f; }
     public ClientPacketListener getConnection() { return connection; }
     public boolean hasSingleplayerServer() { return true; }
@@ -60,5 +65,6 @@ public class Minecraft {
         this.player = player;
         level = player == null ? null : (ClientLevel) player.level();
         connection = player == null ? null : new ClientPacketListener();
+        gameMode = player == null ? null : new MultiPlayerGameMode();
     }
 }

@@ -39,4 +39,5 @@ public final class Registry<T> implements Iterable<T> {
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
     public Stream<Holder.Reference<T>> listElements() { return byId.values().stream(); }
     @Override public Iterator<T> iterator() { return byValue.keySet().iterator(); }
+    public Holder.Reference<T> getOrThrow(ResourceKey<T> key) { return get(key).orElseThrow(() -> new IllegalStateException("Missing " + key.location())); }
 }

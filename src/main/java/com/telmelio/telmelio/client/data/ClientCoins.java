@@ -1,12 +1,10 @@
 package com.telmelio.telmelio.client.data;
 
-import com.telmelio.telmelio.common.network.BalancePayload;
-
 import java.util.List;
 import java.util.Locale;
 
 /**
- * The client's copy of the coin balance and the case vouchers, fed by BalancePayload. While a round holds
+ * The client's copy of the coin balance and the case vouchers (index = case id), fed by BalancePayload. While a round holds
  * the balance, get() keeps showing the value from when the hold began, so the result is not given away
  * before the animation ends; release() shows the real balance again and may be called more often than hold().
  */
@@ -17,9 +15,9 @@ public final class ClientCoins {
 
     private ClientCoins() {}
 
-    public static void set(BalancePayload p) {
-        balance = p.balance();
-        vouchers = p.vouchers();
+    public static void set(long balance, List<Integer> vouchers) {
+        ClientCoins.balance = balance;
+        ClientCoins.vouchers = vouchers;
         if (!started) start = balance;
         started = true;
     }

@@ -152,7 +152,7 @@ final class GodPanel {
         if (mx >= BX && mx < BX + BS && my >= BY && my < BY + BS) {
             // locked -> the flap shakes instead of opening
             if (unlocked()) { menu = !menu; codeOpen = false; s.sfx("ui_pop", 0.7f, 1.2f); }
-            else { codeOpen = false; shakeAt = System.currentTimeMillis(); GodClient.rattle(); }
+            else { codeOpen = !codeOpen; shakeAt = System.currentTimeMillis(); GodClient.rattle(); }
             return true;
         }
         if (codeOpen && !menu) {

@@ -1249,11 +1249,11 @@ final class MailTab extends GuiTab {
   boolean modalKey(int keyCode, int scanCode, int modifiers) {
     if (!modalOpen()) return false;
     // ESC closes the topmost window
-    if (keyCode == 256) { escape(); return true; }
+    if (keyCode == 41) { escape(); return true; }
     List<AbstractWidget> list = modalWidgets();
     if (!list.contains(s.getFocused())) return false;
     // Tab/Shift+Tab cycle the focused window's widget list
-    if (keyCode == 258) {
+    if (keyCode == 43) {
       int i = list.indexOf(s.getFocused());
       // Bit 1 of the modifiers is Shift, which reverses the cycle. Hidden widgets are skipped, and
       // a full loop with none visible leaves focus as is.

@@ -8,6 +8,8 @@ import java.util.Deque;
 import java.util.List;
 
 import org.joml.Matrix3x2fStack;
+import org.joml.Quaternionfc;
+import org.joml.Vector3fc;
 import org.joml.Vector2f;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
@@ -15,6 +17,7 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -121,4 +124,8 @@ public class GuiGraphicsExtractor {
             int regionW, int regionH, int textureW, int textureH, int color) {}
 
     public void submitGuiElementRenderState(GuiElementRenderState state) {}
+
+    /** An entity preview: accepted, nothing is drawn. */
+    public void entity(EntityRenderState state, float scale, Vector3fc translation, Quaternionfc rotation, Quaternionfc cameraRotation,
+            int x0, int y0, int x1, int y1) {}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
 package net.minecraft.core.registries;
 
+import net.minecraft.world.entity.npc.villager.VillagerType;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -31,4 +33,7 @@ public final class BuiltInRegistries {
     }
 
     private BuiltInRegistries() {}
+
+    public static final Registry<VillagerType> VILLAGER_TYPE = new Registry<>(Registries.VILLAGER_TYPE);
+    public static final Registry<VillagerProfession> VILLAGER_PROFESSION = new Registry<>(Registries.VILLAGER_PROFESSION);
 }

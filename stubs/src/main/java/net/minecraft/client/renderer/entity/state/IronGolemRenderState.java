@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.client.renderer.entity.state;
+
+import net.minecraft.world.entity.Crackiness;
+
+public class IronGolemRenderState extends LivingEntityRenderState {
+    public Crackiness.Level crackiness;
+}

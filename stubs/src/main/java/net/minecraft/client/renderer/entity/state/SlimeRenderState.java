@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.client.renderer.entity.state;
+
+public class SlimeRenderState extends LivingEntityRenderState {
+    public int size;
+}

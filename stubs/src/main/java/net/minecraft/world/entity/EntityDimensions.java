@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world.entity;
+
+/** An entity's bounding box size and eye height. */
+public record EntityDimensions(float width, float height, float eyeHeight) {}
