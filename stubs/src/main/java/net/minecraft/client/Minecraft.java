@@ -15,6 +15,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.MinecraftServer;
 import standin.Host;
 import standin.Network;
 
@@ -60,11 +61,11 @@ public class Minecraft {
     /** Text input has no platform side here. */
     public void onTextInputFocusChange(Screen screen, boolean wanted) {}
 
-    /** Joins the world as the given player (null leaves it). */
-    public void join(LocalPlayer player) {
+    /** Joins the server's world as the given player (null leaves it). */
+    public void join(LocalPlayer player, MinecraftServer server) {
         this.player = player;
         level = player == null ? null : (ClientLevel) player.level();
-        connection = player == null ? null : new ClientPacketListener();
+        connection = player == null ? null : new ClientPacketListener(server);
         gameMode = player == null ? null : new MultiPlayerGameMode();
     }
 }

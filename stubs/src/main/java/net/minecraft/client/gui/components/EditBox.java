@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
 package net.minecraft.client.gui.components;
 
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -10,6 +11,8 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
 
 /**
  * A one-line text field: value, cursor, max length (32 by default), a responder told of every change, a hint
@@ -23,6 +26,7 @@ public class EditBox extends AbstractWidget {
     private boolean editable = true;
     private Consumer<String> responder;
     private Component hint;
+    private BiFunction<String, Integer, FormattedCharSequence> formatter = (text, start) -> FormattedCharSequence.forward(text, Style.EMPTY);
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -34,6 +38,8 @@ public class EditBox extends AbstractWidget {
     public void setCursorPosition(int pos) { cursor = Math.max(0, Math.min(value.length(), pos)); }
     public void moveCursorToEnd(boolean select) { cursor = value.length(); }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
+    /** How the shown text is drawn (e.g. masked); the value itself stays as typed. */
+    public void addFormatter(BiFunction<String, Integer, FormattedCharSequence> formatter) { this.formatter = formatter; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setEditable(boolean editable) { this.editable = editable; }
     public void setTextColor(int color) { textColor = color; }
@@ -98,11 +104,12 @@ public class EditBox extends AbstractWidget {
         g.fill(getX() + 1, getY() + 1, getX() + width - 1, getY() + height - 1, 0xFF000000);
         int ty = getY() + (height - 8) / 2;
         if (value.isEmpty() && hint != null && !isFocused()) g.text(font, hint, getX() + 4, ty, 0xFF707070);
-        else g.text(font, font.plainSubstrByWidth(value, width - 8), getX() + 4, ty, editable ? textColor : 0xFF707070);
+        else g.text(font, formatter.apply(font.plainSubstrByWidth(value, width - 8), 0), getX() + 4, ty, editable ? textColor : 0xFF707070);
     }
 
     @Override public String describe() {
-        return "[" + (isFocused() ? value.substring(0, cursor) + "|" + value.substring(cursor) : value) + "]"
+        String v = FormattedCharSequence.plain(formatter.apply(value, 0));
+        return "[" + (isFocused() && cursor <= v.length() ? v.substring(0, cursor) + "|" + v.substring(cursor) : v) + "]"
                 + (value.isEmpty() && hint != null ? " " + hint.getString() : "");
     }
 }

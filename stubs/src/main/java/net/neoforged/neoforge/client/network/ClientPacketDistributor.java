@@ -7,5 +7,8 @@ import standin.Network;
 public final class ClientPacketDistributor {
     private ClientPacketDistributor() {}
 
-    public static void sendToServer(CustomPacketPayload payload) { Network.send(true, payload); }
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
+        Network.send(true, payload);
+        for (CustomPacketPayload p : more) Network.send(true, p);
+    }
 }
