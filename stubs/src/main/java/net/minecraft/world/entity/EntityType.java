@@ -11,4 +11,7 @@ public final class EntityType<T extends Entity> {
     EntityType(Function<Level, T> factory) { this.factory = factory; }
 
     public T create(Level level, EntitySpawnReason reason) { return factory.apply(level); }
+
+    /** Every type has the size of a standing mob here. */
+    public EntityDimensions getDimensions() { return new EntityDimensions(0.6f, 1.95f, 1.74f); }
 }
