@@ -38,6 +38,8 @@ public abstract class AbstractWidget implements GuiEventListener {
     public void setMessage(Component message) { this.message = message; }
     @Override public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
+    /** Widgets are drawn opaque here. */
+    public void setAlpha(float alpha) {}
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 
     @Override public boolean isMouseOver(double mx, double my) {
