@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -104,6 +105,7 @@ public final class Client {
         MC.modifiers = modifiers;
         Screen s = MC.gui.screen();
         if (s != null) s.keyPressed(new KeyEvent(code, code, modifiers));
+        else if (code == 41 && MC.player != null) MC.gui.setScreen(new PauseScreen());
         else for (KeyMapping k : KeyMapping.ALL) if (k.getDefaultKey() == code) k.click();
         NeoForge.EVENT_BUS.post(new InputEvent.Key());
     }

@@ -1,8 +1,9 @@
 // Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
 package net.neoforged.fml;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -10,7 +11,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 /** The loaded mod as the loader sees it: its id and the configs it registered. */
 public final class ModContainer {
     private final String modId;
-    private final List<ModConfigSpec> configs = new ArrayList<>();
+    private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId) { this.modId = modId; }
 
@@ -18,8 +19,9 @@ public final class ModContainer {
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         spec.bind(modId + "-" + type.name().toLowerCase(java.util.Locale.ROOT) + ".toml");
-        configs.add(spec);
     }
 
-    public List<ModConfigSpec> configs() { return configs; }
+    public <T> void registerExtensionPoint(Class<T> point, T extension) { extensions.put(point, extension); }
+
+    public <T> Optional<T> getCustomExtension(Class<T> point) { return Optional.ofNullable(point.cast(extensions.get(point))); }
 }
