@@ -16,7 +16,7 @@ public abstract class Entity {
     private final UUID uuid;
     private final int id = NEXT_ID.incrementAndGet();
     private final CompoundTag persistentData = new CompoundTag();
-    private final RandomSource random = RandomSource.create();
+    private final RandomSource random;
     private double x, y, z;
     private float yRot;
     private Vec3 deltaMovement = Vec3.ZERO;
@@ -27,6 +27,8 @@ public abstract class Entity {
     protected Entity(Level level, UUID uuid) {
         this.level = level;
         this.uuid = uuid;
+        // Seeded from the host's seed setting, so a run's outcomes repeat.
+        this.random = RandomSource.create(new java.util.SplittableRandom(standin.Host.seed() ^ uuid.getLeastSignificantBits()).nextLong());
     }
 
     /** The entity's level, typed as the caller needs it (a server player's is a ServerLevel). */
