@@ -9,7 +9,7 @@ public class LocalPlayer extends Player {
     private final Player server;
 
     public LocalPlayer(ClientLevel level, Player server) {
-        super(level, server.getUUID());
+        super(level, server.getGameProfile(), server.getInventory());
         this.server = server;
     }
 }
