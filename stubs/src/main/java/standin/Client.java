@@ -56,8 +56,9 @@ public final class Client {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Draws one frame: the HUD while in a world, then the open screen. */
+    /** Draws one frame: the world (players, first-person arm) and the HUD while in a world, then the open screen. */
     public static GuiGraphicsExtractor frame() {
+        if (MC.level != null) MC.gameRenderer.renderLevel(MC.getDeltaTracker().getGameTimeDeltaPartialTick(true));
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(MC.getWindow().getGuiScaledWidth(), MC.getWindow().getGuiScaledHeight());
         if (MC.player != null) NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
         Screen s = MC.gui.screen();

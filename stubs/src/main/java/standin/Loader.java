@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -20,6 +22,8 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -52,6 +56,9 @@ public final class Loader {
         }
         modBus.post(new RegisterEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
+        EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
+        modBus.post(new RegisterRenderStateModifiersEvent(renderers.avatarModifiers));
+        modBus.post(new EntityRenderersEvent.AddLayers(renderers.players));
     }
 
     private static void subscribe(Class<?> c) {

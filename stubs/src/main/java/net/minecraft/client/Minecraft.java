@@ -11,8 +11,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import standin.Host;
 import standin.Network;
 
@@ -61,4 +64,13 @@ public class Minecraft {
         level = player == null ? null : (ClientLevel) player.level();
         connection = player == null ? null : new ClientPacketListener();
     }
+
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final ResourceManager resourceManager = new ResourceManager();
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    /** The integrated server keeps running while screens are open. */
+    public boolean isPaused() { return false; }
 }

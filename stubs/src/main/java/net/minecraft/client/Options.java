@@ -7,4 +7,9 @@ public class Options {
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(Integer.getInteger("telmelio.guiScale", 3));
 
     public OptionInstance<Integer> guiScale() { return guiScale; }
+
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() { return cameraType; }
+    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
 }

@@ -5,7 +5,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 /** The client's player: the same profile as the server player. */
-public class LocalPlayer extends Player {
+public class LocalPlayer extends AbstractClientPlayer {
     private final Player server;
 
     public LocalPlayer(ClientLevel level, Player server) {

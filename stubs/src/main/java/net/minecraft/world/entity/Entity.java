@@ -52,4 +52,12 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
     public boolean isRemoved() { return removed; }
+
+    public double xo, yo, zo;
+    public Vec3 position() { return new Vec3(x, y, z); }
+    public double distanceToSqr(Vec3 v) { return new Vec3(x - v.x, y - v.y, z - v.z).lengthSqr(); }
+    public boolean isInvisible() { return false; }
+    public boolean isSprinting() { return false; }
+    public boolean isCrouching() { return false; }
+    public boolean isPassenger() { return false; }
 }

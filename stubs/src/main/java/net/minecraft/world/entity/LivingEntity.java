@@ -18,4 +18,6 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
     public boolean isFallFlying() { return false; }
+
+    public float yBodyRot, yBodyRotO;
 }

@@ -11,4 +11,8 @@ public final class Vec3 {
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
     public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
+
+    public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
+    public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
+    public double horizontalDistanceSqr() { return x * x + z * z; }
 }

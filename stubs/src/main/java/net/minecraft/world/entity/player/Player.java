@@ -35,4 +35,7 @@ public abstract class Player extends LivingEntity {
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) { return inventory.getItem(Inventory.slotOf(slot, inventory.getSelectedSlot())); }
     @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) { inventory.setItem(Inventory.slotOf(slot, inventory.getSelectedSlot()), stack); }
+
+    private final Abilities abilities = new Abilities();
+    public Abilities getAbilities() { return abilities; }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.client.renderer.entity.state;
+
+import net.minecraft.world.entity.player.PlayerSkin;
+
+public class AvatarRenderState extends LivingEntityRenderState {
+    public PlayerSkin skin;
+    public boolean showCape = true;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world.entity;
+
+/** An entity shaped and rendered like a player. */
+public interface Avatar {}

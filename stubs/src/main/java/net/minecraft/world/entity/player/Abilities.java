@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean flying;
+}
