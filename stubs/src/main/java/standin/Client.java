@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -16,13 +19,15 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RecipesReceivedEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -30,21 +35,36 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class Client {
     private static final Minecraft MC = Minecraft.getInstance();
     private static int mouseX, mouseY;
+    private static CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private static CommandSourceStack source;
 
     private Client() {}
 
     /** The client joins as the server player's profile; both sides share its inventory. */
-    public static void join(Player serverPlayer, Map<Identifier, RecipeHolder<?>> recipes) {
+    public static void join(ServerPlayer serverPlayer, Map<Identifier, RecipeHolder<?>> recipes) {
         LocalPlayer p = new LocalPlayer(new ClientLevel(), serverPlayer);
-        MC.join(p);
+        MC.join(p, serverPlayer.level().getServer());
         Network.clientPlayer = () -> MC.player;
         NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(recipes));
+        commands = new CommandDispatcher<>();
+        source = new CommandSourceStack(serverPlayer);
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
+    }
+
+    /** Runs a typed command line if it is a client command; false sends it on to the server. */
+    public static boolean command(String line) {
+        try {
+            commands.execute(line.startsWith("/") ? line.substring(1) : line, source);
+            return true;
+        } catch (CommandSyntaxException e) {
+            return false;
+        }
     }
 
     public static void leave() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         MC.gui.setScreen(null);
-        MC.join(null);
+        MC.join(null, null);
     }
 
     /** One client tick: ClientTickEvent.Pre, the screen's tick, queued client work, ClientTickEvent.Post. */

@@ -23,6 +23,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -56,6 +57,7 @@ public final class Loader {
         }
         modBus.post(new RegisterEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterKeyMappingsEvent());
         EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
         modBus.post(new RegisterRenderStateModifiersEvent(renderers.avatarModifiers));
         modBus.post(new EntityRenderersEvent.AddLayers(renderers.players));

@@ -4,12 +4,10 @@ package net.minecraft.client.player;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
-/** The client's player: the same profile as the server player. */
+/** The client's player: the server player's profile and the very same inventory. */
 public class LocalPlayer extends AbstractClientPlayer {
-    private final Player server;
+    public LocalPlayer(ClientLevel level, Player server) { super(level, server.getGameProfile(), server.getInventory()); }
 
-    public LocalPlayer(ClientLevel level, Player server) {
-        super(level, server.getGameProfile(), server.getInventory());
-        this.server = server;
-    }
+    /** Nothing hurts the player in the stand-in world. */
+    public float getHealth() { return 20f; }
 }

@@ -53,6 +53,12 @@ public abstract class Entity {
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
     public boolean isRemoved() { return removed; }
 
+    public float getBbWidth() { return 0.6f; }
+    public void setYRot(float yRot) { this.yRot = yRot; }
+    public float getXRot() { return xRot; }
+    public void setXRot(float xRot) { this.xRot = xRot; }
+    private float xRot;
+
     public double xo, yo, zo;
     public Vec3 position() { return new Vec3(x, y, z); }
     public double distanceToSqr(Vec3 v) { return new Vec3(x - v.x, y - v.y, z - v.z).lengthSqr(); }

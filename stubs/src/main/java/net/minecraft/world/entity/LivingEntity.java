@@ -19,5 +19,6 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isFallFlying() { return false; }
 
-    public float yBodyRot, yBodyRotO;
+    public int hurtTime, hurtDuration;
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
 }

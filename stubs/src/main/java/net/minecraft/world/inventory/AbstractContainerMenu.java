@@ -4,4 +4,6 @@ package net.minecraft.world.inventory;
 /** An open container screen's slots; both sides share the inventory here, so there is nothing to send. */
 public abstract class AbstractContainerMenu {
     public void broadcastChanges() {}
+
+    public int containerId;
 }

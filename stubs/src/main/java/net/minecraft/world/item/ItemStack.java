@@ -136,4 +136,7 @@ public final class ItemStack {
     @Override public String toString() { return getCount() + " " + getItem(); }
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, damage); }
     public boolean isEnchantable() { return !isEnchanted() && Enchantment.REGISTRY.listElements().anyMatch(h -> h.value().canEnchant(this)); }
+
+    /** The components set on this stack beyond its item's defaults. */
+    public Map<DataComponentType<?>, Object> getComponentsPatch() { return components; }
 }

@@ -12,9 +12,12 @@ public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
 
     public EntityRenderer(Supplier<S> factory) { this.factory = factory; }
 
+    public S createRenderState() { return factory.get(); }
+
     public S createRenderState(T entity, float partialTick) {
         S s = factory.get();
         s.id = entity.getId();
+        s.boundingBoxWidth = entity.getBbWidth();
         s.boundingBoxHeight = entity.getBbHeight();
         s.ageInTicks = entity.tickCount + partialTick;
         s.partialTick = partialTick;

@@ -7,11 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.entity.EntityType;
 
 /** What an entity renderer would draw (kept as data; nothing is drawn), plus the mods' render data by key. */
 public class EntityRenderState {
+    public EntityType<?> entityType;
     public int id, lightCoords, outlineColor;
-    public float boundingBoxWidth, boundingBoxHeight, ageInTicks, partialTick;
+    public float boundingBoxWidth, boundingBoxHeight, eyeHeight, ageInTicks, partialTick;
     public boolean isInvisible;
     public final List<Object> shadowPieces = new ArrayList<>();
     private final Map<ContextKey<?>, Object> renderData = new HashMap<>();
