@@ -12,10 +12,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import standin.Host;
 import standin.Network;
 
@@ -68,4 +70,11 @@ public class Minecraft {
         connection = player == null ? null : new ClientPacketListener(server);
         gameMode = player == null ? null : new MultiPlayerGameMode();
     }
+
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    private final ResourceManager resourceManager = new ResourceManager();
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+    /** The integrated server keeps running while screens are open. */
+    public boolean isPaused() { return false; }
 }

@@ -5,7 +5,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 /** The client's player: the server player's profile and the very same inventory. */
-public class LocalPlayer extends Player {
+public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, Player server) { super(level, server.getGameProfile(), server.getInventory()); }
 
     /** Nothing hurts the player in the stand-in world. */

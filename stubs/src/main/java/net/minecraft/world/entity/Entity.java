@@ -60,4 +60,12 @@ public abstract class Entity {
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
     private float xRot;
+
+    public double xo, yo, zo;
+    public Vec3 position() { return new Vec3(x, y, z); }
+    public double distanceToSqr(Vec3 v) { return new Vec3(x - v.x, y - v.y, z - v.z).lengthSqr(); }
+    public boolean isInvisible() { return false; }
+    public boolean isSprinting() { return false; }
+    public boolean isCrouching() { return false; }
+    public boolean isPassenger() { return false; }
 }

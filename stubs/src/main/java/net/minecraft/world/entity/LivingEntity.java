@@ -20,5 +20,5 @@ public abstract class LivingEntity extends Entity {
     public boolean isFallFlying() { return false; }
 
     public int hurtTime, hurtDuration;
-    public float yBodyRot, yHeadRot, yHeadRotO;
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
 }

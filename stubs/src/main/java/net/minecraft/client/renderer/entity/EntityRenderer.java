@@ -16,9 +16,16 @@ public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
 
     public S createRenderState(T entity, float partialTick) {
         S s = factory.get();
+        s.id = entity.getId();
         s.boundingBoxWidth = entity.getBbWidth();
         s.boundingBoxHeight = entity.getBbHeight();
         s.ageInTicks = entity.tickCount + partialTick;
+        s.partialTick = partialTick;
+        s.isInvisible = entity.isInvisible();
+        s.lightCoords = 0x00f000f0;
+        extractRenderState(entity, s, partialTick);
         return s;
     }
+
+    protected void extractRenderState(T entity, S state, float partialTick) {}
 }
