@@ -432,7 +432,7 @@ final class ChessTab extends GuiTab {
             g.itemDecorations(mc.font, st, x + 1, y + 1);
             if (stake.containsKey(sl)) g.text(mc.font, "x" + stake.get(sl), x, y + 11, 0xFFFFFF55, true);
         }
-        wrap(g, mc.font, Tr.t("Click items to stake them, scroll to change a count (six stacks at most)"),
+        wrap(g, mc.font, Tr.t("Click items to stake (6 stacks max), scroll for the count"),
                 s.px + 16, s.py + 150, 180, 2, 0xFF9999BB, false);
         for (int k = 0; k < 2; k++) {
             int c = k == 0 ? me : me ^ 1, y = 46 + k * 74;
