@@ -80,7 +80,7 @@ class ChessTabTest {
     void mobGameStartsAndOnlyLegalClickedMovesReachTheBoard() throws Exception {
         System.setProperty("telmelio.run", Files.createTempDirectory("telmelio-chess").toString());
         server = Server.start();
-        ModNetwork.register(new RegisterPayloadHandlersEvent());   // until the start class registers it (issue 10)
+        ModNetwork.register(new RegisterPayloadHandlersEvent());   // the real handlers: another test may have put recorders in
         ServerPlayer p = server.login(new Inventory());
         Client.join(p, Map.of());
         Coins.set(p, 10_000_000);
