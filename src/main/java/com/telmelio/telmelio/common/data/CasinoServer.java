@@ -74,10 +74,9 @@ public final class CasinoServer {
             for (int i = 0; i < n; i++) {
                 int t = types.get(i);
                 long a = amounts.get(i);
-                // A number bet that hits pays by its cell multiplier instead of the colour payout;
-                // a miss can still win on colour.
+                // A number bet pays only on its own cell; a colour bet pays x2 on its colour.
                 if (t == 2 && cells.get(i) == result) payout += a * Econ.numberMult(result);
-                else if (t == color) payout += a * 2;
+                else if (t < 2 && t == color) payout += a * 2;
             }
             final long pay = Math.min(payout, Coins.MAX);
             // Coins are debited at once but the win is credited only after the spin animation.
