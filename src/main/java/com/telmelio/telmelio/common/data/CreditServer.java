@@ -443,12 +443,11 @@ public final class CreditServer {
 			return;
 		}
 		Neg n = neg(p, bank);
-		String name = Econ.BANK_NAME[bank];
 		// GodServer flag 16: any sum is approved as asked.
 		if (GodServer.on(p, 16) && amount >= 1L && amount <= Integer.MAX_VALUE) {
 			n.status = 1;
 			n.offer = (int) amount;
-			n.msg = Tr.enc("%s: approved! Take your %s coins.", name, amount);
+			n.msg = Tr.enc("Approved! Take your %s coins.", amount);
 			sendNeg(p);
 			return;
 		}
@@ -456,7 +455,7 @@ public final class CreditServer {
 			n.status = 3;
 			n.msg = banned(p)
 					? Tr.enc("Your credit history is ruined: no bank will ever lend to you again.")
-					: burned(p, bank) ? Tr.enc("%s: you did not pay us back last time. We will never lend to you again.", name)
+					: burned(p, bank) ? Tr.enc("You did not pay us back last time. We will never lend to you again.")
 					: Coins.collect(p) > 0L ? Tr.enc("You still owe debt collectors. No bank will lend to you.")
 					: blacklistDays(p, today) > 0L
 							? Tr.enc("Your credit history is ruined. Come back in %s game day(s).", blacklistDays(p, today))
@@ -472,12 +471,12 @@ public final class CreditServer {
 		RandomSource r = p.getRandom();
 		// From the fourth request onwards, any ask above 70% of the limit is refused outright.
 		if (n.attempts > 3 && ratio > 0.7) {
-			deny(p, bank, n, today, name);
+			deny(p, bank, n, today);
 		} else if (ratio <= 0.7 || (ratio <= 1.0
 				&& r.nextDouble() < GameplayConfig.probability("CreditServer.randomThreshold01", 0.55))) {
 			n.status = 1;
 			n.offer = (int) amount;
-			n.msg = Tr.enc("%s: approved! %s coins at %s%% per game day. Sign?", name, amount, String.format(Locale.ROOT, "%.1f", Econ.BANK_RATE[bank] * 100.0));
+			n.msg = Tr.enc("Approved! %s coins at %s%% per game day. Sign?", amount, String.format(Locale.ROOT, "%.1f", Econ.BANK_RATE[bank] * 100.0));
 		} else if (ratio <= 1.0 || r.nextDouble() < GameplayConfig.probability("CreditServer.randomThreshold02", 0.75)) {
 			// Example with a limit of 4000 and an ask within the limit: the counter offer is 3000.
 			// Asks over the limit get a random 60–90% of the limit, rounded to 50.
@@ -485,17 +484,17 @@ public final class CreditServer {
 			n.status = 2;
 			// A counter offer never goes above the sum that was asked for.
 			n.offer = (int) Math.min(offer, amount);
-			n.msg = Tr.enc("%s: %s is too risky for us. We can offer %s. Take it or name another sum.", name, amount, n.offer);
+			n.msg = Tr.enc("%s is too risky for us. We can offer %s. Take it or name another sum.", amount, n.offer);
 		} else {
-			deny(p, bank, n, today, name);
+			deny(p, bank, n, today);
 		}
 		sendNeg(p);
 	}
 
-	private static void deny(ServerPlayer p, int bank, Neg n, long today, String name) {
+	private static void deny(ServerPlayer p, int bank, Neg n, long today) {
 		n.status = 3;
 		n.offer = 0;
-		n.msg = Tr.enc("%s: no deal. Come back tomorrow.", name);
+		n.msg = Tr.enc("No deal. Come back tomorrow.");
 		CompoundTag lock = p.getPersistentData().getCompoundOrEmpty("telmelio_bank_lock");
 		// Locks the bank until the next game day; bankLocked uses a strict > today.
 		lock.putLong("b" + bank, today + 1);
@@ -594,6 +593,11 @@ public final class CreditServer {
 		// Each bank adds 8 ints and 1 string, in this order. The client must read the same layout.
 		for (int b = 0; b < Econ.BANK_NAME.length; b++) {
 			Neg n = NEG.getOrDefault(p.getUUID(), Map.of()).get(b);
+			// A refusal lasts while the bank is locked; after that the talk starts afresh.
+			if (n != null && n.status == 3 && !bankLocked(p, b, today)) {
+				NEG.get(p.getUUID()).remove(b);
+				n = null;
+			}
 			long min = 0, max = 0, cd = 0;
 			for (int i = 0; i < l.size(); i++) {
 				CompoundTag c = l.getCompoundOrEmpty(i);
