@@ -41,12 +41,13 @@ public final class AdLayout {
         return new int[]{x, y};
     }
 
-    /** A primary press on a banner starts dragging it. */
+    /** A primary press on a banner starts dragging it; a secondary press returns it to its anchor. */
     public static boolean press(double mx, double my, int button) {
-        if (button != 1) return false;
+        if (button != 1 && button != 3) return false;
         for (Map.Entry<Integer, int[]> e : RECTS.entrySet()) {
             int[] r = e.getValue();
             if (mx >= r[0] && mx < r[0] + r[2] && my >= r[1] && my < r[1] + r[3]) {
+                if (button == 3) { SAVED.remove(e.getKey()); return true; }
                 drag = e.getKey();
                 dx = (int) mx - r[0];
                 dy = (int) my - r[1];
