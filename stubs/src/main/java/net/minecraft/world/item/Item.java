@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.Locale;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -53,7 +52,6 @@ public class Item {
     public Rarity rarity() { return rarity; }
     public String kind() { return kind; }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
-    public Holder.Reference<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
 
     public String getDescriptionId() {
         Identifier id = BuiltInRegistries.ITEM.getKey(this);
