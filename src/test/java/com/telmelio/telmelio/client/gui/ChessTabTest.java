@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telmelio.telmelio.client.data.ClientExtra;
 import com.telmelio.telmelio.common.data.Coins;
-import com.telmelio.telmelio.common.network.ModNetwork;
 import com.telmelio.telmelio.common.value.Chess;
 
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Client;
@@ -80,7 +78,6 @@ class ChessTabTest {
     void mobGameStartsAndOnlyLegalClickedMovesReachTheBoard() throws Exception {
         System.setProperty("telmelio.run", Files.createTempDirectory("telmelio-chess").toString());
         server = Server.start();
-        ModNetwork.register(new RegisterPayloadHandlersEvent());   // the real handlers: another test may have put recorders in
         ServerPlayer p = server.login(new Inventory());
         Client.join(p, Map.of());
         Coins.set(p, 10_000_000);

@@ -13,11 +13,9 @@ import java.util.List;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import org.junit.jupiter.api.Test;
 import standin.Client;
 import standin.Game;
-import standin.Loader;
 
 /** Worn cosmetics on the host stand-in: equipped from the client, sent back as feature 20, drawn by WearRender each frame. */
 class WearRenderTest {
@@ -40,8 +38,6 @@ class WearRenderTest {
     void wornCosmeticsReachTheRenderStateAndAreSubmittedUntilTakenOff() throws Exception {
         System.setProperty("telmelio.run", Files.createTempDirectory("telmelio-wear").toString());
         Game.boot();
-        // Test classes sharing this JVM swap the client routes for recorders; the mod's own registration restores them.
-        Loader.modBus().post(new RegisterPayloadHandlersEvent());
         try {
             Game.command("/cosmetics all");
             equip(Cosmetics.Slot.CAPE, "cape_galaxy");
