@@ -116,27 +116,24 @@ public final class ModConfigSpec {
         EnumValue(String key, E def) { super(key, def, s -> Enum.valueOf(def.getDeclaringClass(), s)); }
     }
 
-    public static final class IntValue extends ConfigValue<Integer> {
-        private final int min, max;
+    /** A value that must lie in [min, max]. */
+    public static class RangedValue<T extends Comparable<T>> extends ConfigValue<T> {
+        private final T min, max;
 
-        IntValue(String key, int def, int min, int max) {
-            super(key, def, Integer::parseInt);
+        RangedValue(String key, T def, T min, T max, Function<String, T> parser) {
+            super(key, def, parser);
             this.min = min;
             this.max = max;
         }
 
-        @Override boolean valid(Integer v) { return v >= min && v <= max; }
+        @Override boolean valid(T v) { return v.compareTo(min) >= 0 && v.compareTo(max) <= 0; }
     }
 
-    public static final class DoubleValue extends ConfigValue<Double> {
-        private final double min, max;
+    public static final class IntValue extends RangedValue<Integer> {
+        IntValue(String key, int def, int min, int max) { super(key, def, min, max, Integer::parseInt); }
+    }
 
-        DoubleValue(String key, double def, double min, double max) {
-            super(key, def, Double::parseDouble);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override boolean valid(Double v) { return v >= min && v <= max; }
+    public static final class DoubleValue extends RangedValue<Double> {
+        DoubleValue(String key, double def, double min, double max) { super(key, def, min, max, Double::parseDouble); }
     }
 }
