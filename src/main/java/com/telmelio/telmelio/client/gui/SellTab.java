@@ -166,6 +166,8 @@ final class SellTab extends GuiTab {
         s.sfx("ui_pop", 0.5f, 1.4f);
     }
 
+    @Override boolean hideQuit() { return !picked.isEmpty(); }
+
     private void sellPicked() {
         sellSlots(new ArrayList<>(picked));
     }
