@@ -8,7 +8,10 @@ import standin.Network;
 public final class PacketDistributor {
     private PacketDistributor() {}
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { Network.send(false, payload); }
+    /** Only the joined player has a client here; what is sent to any other player goes nowhere. */
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        if (player == Network.serverPlayer.get()) Network.send(false, payload);
+    }
     /** The single player's client is every client there is. */
     public static void sendToAllPlayers(CustomPacketPayload payload) { Network.send(false, payload); }
 }
