@@ -28,10 +28,11 @@ public final class Game {
         server.logout();
     }
 
-    /** One host tick: the server's, then the client's. */
+    /** One host tick: the server's, then the client's, then a frame (the game draws between ticks). */
     public static void tick() {
         server.tick();
         Client.tick();
+        Client.frame();
     }
 
     /** A typed command line: the client's commands first, then the server's. */

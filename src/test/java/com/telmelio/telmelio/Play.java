@@ -78,4 +78,18 @@ public final class Play {
         }
         throw new AssertionError("Nothing reads \"" + label + "\" on screen:\n" + screen());
     }
+
+    /** Boots with telmelio-gameplay.json (the config's own odds and delays) written into the run folder first. */
+    public static void bootWithConfig(String gameplayJson, String... settings) {
+        try {
+            java.nio.file.Path run = Files.createTempDirectory("telmelio-play");
+            Files.createDirectories(run.resolve("config"));
+            Files.writeString(run.resolve("config/telmelio-gameplay.json"), gameplayJson);
+            String[] all = java.util.Arrays.copyOf(settings, settings.length + 1);
+            all[settings.length] = "telmelio.run=" + run;
+            boot(all);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }
