@@ -9,9 +9,17 @@ import java.nio.charset.StandardCharsets;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import standin.Client;
 import standin.Game;
 
@@ -60,6 +68,20 @@ public final class Main {
                 }
             }
             case "hold" -> inv.setSelectedSlot(Integer.parseInt(a[1]));
+            case "kill" -> {
+                ServerPlayer p = Game.server().player();
+                NeoForge.EVENT_BUS.post(new LivingDeathEvent(new Zombie(p.level()), new DamageSource(DamageTypes.PLAYER_ATTACK, p, p)));
+            }
+            case "mine" -> NeoForge.EVENT_BUS.post(new BreakBlockEvent(Game.server().player(), Game.server().player().blockPosition()));
+            case "jump" -> NeoForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(Game.server().player()));
+            case "walk" -> {
+                ServerPlayer p = Game.server().player();
+                for (int i = Integer.parseInt(a[1]) * 4; i > 1; i--) {
+                    p.setPos(p.getX() + 0.25, p.getY(), p.getZ());
+                    Game.tick();
+                }
+                p.setPos(p.getX() + 0.25, p.getY(), p.getZ());
+            }
             case "inv" -> {
                 for (int i = 0; i < inv.getContainerSize(); i++)
                     if (!inv.getItem(i).isEmpty()) System.out.println("slot " + i + (i == inv.getSelectedSlot() ? "*" : "") + ": " + inv.getItem(i));
