@@ -78,4 +78,17 @@ public final class Play {
         }
         throw new AssertionError("Nothing reads \"" + label + "\" on screen:\n" + screen());
     }
+
+    /** Lets the game run at its real pace for ms: a tick and a drawn frame every 50 ms (screens animate on the clock). */
+    public static void play(int ms) {
+        for (int t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            tick(1);
+            Client.frame();
+        }
+    }
 }
