@@ -79,7 +79,21 @@ public final class Play {
         throw new AssertionError("Nothing reads \"" + label + "\" on screen:\n" + screen());
     }
 
-    /** Lets the game run at its real pace for ms: a tick and a drawn frame every 50 ms (screens animate on the clock). */
+    /** Boots with telmelio-gameplay.json (the config's own odds and delays) written into the run folder first. */
+    public static void bootWithConfig(String gameplayJson, String... settings) {
+        try {
+            java.nio.file.Path run = Files.createTempDirectory("telmelio-play");
+            Files.createDirectories(run.resolve("config"));
+            Files.writeString(run.resolve("config/telmelio-gameplay.json"), gameplayJson);
+            String[] all = java.util.Arrays.copyOf(settings, settings.length + 1);
+            all[settings.length] = "telmelio.run=" + run;
+            boot(all);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Lets the game run at its real pace for ms: a tick (and its frame) every 50 ms (screens animate on the clock). */
     public static void play(int ms) {
         for (int t = 0; t < ms; t += 50) {
             try {
@@ -88,7 +102,6 @@ public final class Play {
                 throw new IllegalStateException(e);
             }
             tick(1);
-            Client.frame();
         }
     }
 }
