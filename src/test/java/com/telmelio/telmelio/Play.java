@@ -92,4 +92,16 @@ public final class Play {
             throw new UncheckedIOException(e);
         }
     }
+
+    /** Lets the game run at its real pace for ms: a tick (and its frame) every 50 ms (screens animate on the clock). */
+    public static void play(int ms) {
+        for (int t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            tick(1);
+        }
+    }
 }
