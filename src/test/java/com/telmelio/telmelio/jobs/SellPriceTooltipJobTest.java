@@ -22,7 +22,6 @@ class SellPriceTooltipJobTest {
         click("Enchant");
         click(200, 135); // the item slot opens the inventory picker; items that cannot be enchanted stay hovered
         tick(20);
-        screen();
         click(242, 174);
         assertTrue(screen().contains("⛁ Sells for 0.87 each, 56 for the stack"), screen());
         click(261, 174);
