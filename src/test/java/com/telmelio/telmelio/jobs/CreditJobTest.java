@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /** Job 10: bank loans in the Credit tab, negotiated and repaid through CreditServer (ExtraActionPayload feature 4). */
 class CreditJobTest {
     @Test
-    void aRefusingBankTalksAgainTomorrowThenLendsAndTakesAnInstallment() throws InterruptedException {
+    void aRefusingBankTalksAgainTomorrowThenLendsAndTakesAnInstallment() {
         boot("telmelio.seed=2");
         command("/coins add 1000");
         key("key.telmelio.open_roulette");
@@ -34,7 +34,7 @@ class CreditJobTest {
         for (int i = 0; i < 5; i++) key(42, 0);
         type("1000");
         click("PROPOSE");
-        for (int i = 0; i < 40 && !screen().contains("ACCEPT"); i++) Thread.sleep(100); // the bank's reply types out
+        play(2000); // the bank's reply types out
         assertTrue(screen().contains("Gold Block Credit: Approved!"), screen());
         click("ACCEPT");
         assertEquals(2000, coins());
