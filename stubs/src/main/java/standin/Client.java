@@ -128,6 +128,7 @@ public final class Client {
         mouseY = y;
         Screen s = MC.gui.screen();
         if (s == null) return;
+        frame(); // the host draws a frame with the mouse there before the press, as every frame
         MouseButtonEvent e = new MouseButtonEvent(x, y, button);
         if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(s, x, y, button)).isCanceled()) s.mouseClicked(e, false);
         if (MC.gui.screen() == s && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(s, x, y, button)).isCanceled())

@@ -694,8 +694,8 @@ public final class MailServer {
         // is only filled in while it is still blank.
         String recovered=NpcDialogue.detect(text); if((m.language==null||m.language.isBlank())){ if(box(p).language.isBlank()&&!recovered.isBlank()) box(p).language=recovered; m.language=recovered.isBlank()?box(p).language:recovered; }
         if(m.aiOpening){ m.aiOpening=false; m.aiEvent=""; } // the first real reply becomes a normal thread
-        if(aiEnabled(m)) interactive(p,m,text);
         line(m,">"+text);
+        if(aiEnabled(m)) interactive(p,m,text);
         // The player's line is recorded before these checks, so undelivered messages stay visible
         // with the notice under them.
         if((m.flags&F_DELETED)!=0){ sys(m,"Message not delivered: the account was deleted."); return; }
