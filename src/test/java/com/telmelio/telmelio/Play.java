@@ -78,4 +78,16 @@ public final class Play {
         }
         throw new AssertionError("Nothing reads \"" + label + "\" on screen:\n" + screen());
     }
+
+    /** Frames 100 ms apart for about this wall time: the casino screen's animations run on the frame clock. */
+    public static void frames(int ms) {
+        for (int t = 0; t < ms; t += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            Client.frame();
+        }
+    }
 }

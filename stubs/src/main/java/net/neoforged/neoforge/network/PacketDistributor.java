@@ -8,7 +8,8 @@ import standin.Network;
 public final class PacketDistributor {
     private PacketDistributor() {}
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { Network.send(false, payload); }
+    /** Only the client's own player has a connection here; another player's payloads go nowhere. */
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { if (player == Network.serverPlayer.get()) Network.send(false, payload); }
     /** The single player's client is every client there is. */
     public static void sendToAllPlayers(CustomPacketPayload payload) { Network.send(false, payload); }
 }
