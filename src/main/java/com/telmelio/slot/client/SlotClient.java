@@ -15,6 +15,8 @@ public final class SlotClient {
     private SlotClient() {}
 
     public static void bind(SuperSlotView view) {
+        // A view bound already has every info since; a replay would bring back a stale bonus state.
+        if (active == view) return;
         active = view;
         // Replays the last cached info so a freshly opened view starts with current data.
         if (lastInfo != null) view.onInfo(lastInfo);

@@ -127,11 +127,11 @@ public final class SuperSlotView {
 
     private float phaseT, time, spinClock;
     private long lastNano = System.nanoTime();
-    private boolean visible;
+    private boolean visible, drawn;
 
     /* ---------------- ввод ---------------- */
     private long bet = 10_000L;
-    private boolean itemMode, turbo, muted;
+    private boolean itemMode, turbo, muted = SlotSounds.volume <= 0.001f;
     private int itemSlot = -1, itemCount = 1;
     private FilteredEditBox betBox;
     private boolean boxFocused;
@@ -1045,6 +1045,12 @@ public final class SuperSlotView {
      * ====================================================================== */
 
     public void tick() {
+        // No frame is drawn while the casino screen is minimized: the round then goes on a tick (0.05 s) at a time.
+        if (visible && !drawn) {
+            lastNano = System.nanoTime();
+            advance(0.05f);
+        }
+        drawn = false;
     }
 
     private float tf() {
@@ -1586,6 +1592,7 @@ public final class SuperSlotView {
             }
             return;
         }
+        drawn = true;
         time += dt;
         advance(dt);
         fx.update(dt);

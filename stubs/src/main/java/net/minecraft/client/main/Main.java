@@ -38,7 +38,7 @@ public final class Main {
     /** One action, then one host tick so what it sent is answered. */
     private static void act(String line) {
         String[] a = line.split(" ");
-        Inventory inv = Game.server().player().getInventory();
+        Inventory inv = Game.server().player() == null ? null : Game.server().player().getInventory();   // none at the title screen
         switch (a[0]) {
             case "tick" -> {
                 for (int i = Integer.parseInt(a[1]); i > 1; i--) Game.tick();
