@@ -25,6 +25,11 @@ class SuperSlotJobTest {
         for (int i = 0; i < ticks; i++) { Thread.sleep(10); tick(1); }
     }
 
+    /** Plays until the round is over and SPIN is back. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 100 && (i < 3 || !screen().contains(" SPIN  #")); i++) play(10);
+    }
+
     static long number(String regex) {
         Matcher m = Pattern.compile(regex).matcher(screen());
         assertTrue(m.find(), screen());
@@ -54,7 +59,7 @@ class SuperSlotJobTest {
         long before = coins() - 10_000;
         key(SPACE, 0);                                      // bet 10 000
         assertEquals(before, coins());
-        play(150);
+        settle();
         assertEquals(before + (screen().contains("No win") ? 0 : number("WIN ([\\d\\s]+)  #")), coins());
 
         click("COINS");                                     // item bets; SPIN with no item is refused
@@ -66,7 +71,7 @@ class SuperSlotJobTest {
         before = coins();
         key(SPACE, 0);
         assertTrue(player().getInventory().getItem(0).isEmpty());
-        play(150);
+        settle();
         assertEquals(before + (screen().contains("No win") ? 0 : number("WIN ([\\d\\s]+)  #")), coins());
 
         click("ITEM");

@@ -26,4 +26,7 @@ public class TitleScreen extends Screen {
     @Override public void extractBackground(GuiGraphicsExtractor g, int mx, int my, float pt) { extractPanorama(g, pt); }
 
     protected void extractPanorama(GuiGraphicsExtractor g, float pt) {}
+
+    /** The main menu stays on Esc: there is nothing behind it. */
+    @Override public boolean shouldCloseOnEsc() { return false; }
 }
