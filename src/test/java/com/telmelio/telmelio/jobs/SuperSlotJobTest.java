@@ -22,7 +22,8 @@ class SuperSlotJobTest {
 
     /** Plays at the game's pace until the round is over and SPIN is back. */
     static void settle() {
-        for (int i = 0; i < 100 && !screen().contains(" SPIN  #"); i++) play(200);
+        for (int i = 0; i < 300 && !screen().contains(" SPIN  #"); i++) play(200);
+        play(600);                                          // the WIN figure finishes counting up
     }
 
     static int freeSpinsLeft() { return player().getPersistentData().getCompoundOrEmpty("telmelio_slot").getIntOr("left", 0); }
@@ -45,7 +46,7 @@ class SuperSlotJobTest {
             tick(20);
         }
         click("Super Slot");
-        tick(5);
+        play(300);                                          // past the server's 180 ms between slot requests
     }
 
     @Test
@@ -77,7 +78,7 @@ class SuperSlotJobTest {
         before = coins() - 200_000;
         key(ENTER, 0);                                      // 10 free spins for 20 bets
         assertEquals(before, coins());
-        for (int i = 0; i < 100 && freeSpinsLeft() > 8; i++) play(200);
+        for (int i = 0; i < 300 && freeSpinsLeft() > 8; i++) play(200);
         assertEquals(8, freeSpinsLeft());                   // two went by themselves, free
         assertTrue(coins() >= before);
     }
