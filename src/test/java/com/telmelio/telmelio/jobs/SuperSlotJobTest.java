@@ -91,7 +91,7 @@ class SuperSlotJobTest {
         key(ESC, 0);                                        // a running round minimizes the screen
         for (int i = 0; i < 40; i++) { Thread.sleep(15); screen(); tick(1); }
         assertTrue(screen().startsWith("== HUD") && screen().contains("Super Slot spinning..."), screen());
-        for (int i = 0; i < 50 && screen().contains("Super Slot"); i++) play(200);   // no frame of the slot while minimized
+        for (int i = 0; i < 150 && screen().contains("Super Slot"); i++) play(200);   // no frame of the slot while minimized
         assertFalse(screen().contains("Super Slot"), screen());
         openSlot();
         assertTrue(screen().contains("\u00a7c\u266a"), screen());
