@@ -36,7 +36,6 @@ public final class Loader {
     private Loader() {}
 
     public static ModContainer container() { return container; }
-    public static IEventBus modBus() { return modBus; }
 
     /** Loads the mod once: construct, subscribe, register. */
     public static synchronized void load() {
