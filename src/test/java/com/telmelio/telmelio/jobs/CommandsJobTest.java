@@ -2,18 +2,13 @@ package com.telmelio.telmelio.jobs;
 
 import static com.telmelio.telmelio.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-
-import com.telmelio.telmelio.common.data.GodServer;
 
 /** Job 28: the mod's commands typed in chat as a player does (/coins itself: see ServerRulesTest). */
 class CommandsJobTest {
@@ -36,17 +31,7 @@ class CommandsJobTest {
         command("/chegomail 3");
         assertTrue(screen().contains("✉ New message"), screen());
 
-        command("/code"); // the vault console: its answer is the seed followed by 23
-        tick(130);
-        type("223");
-        key(40, 0);
-        tick(200);
-        Matcher code = Pattern.compile("your code: (\\d{6})").matcher(screen());
-        assertTrue(code.find(), screen());
-        key(41, 0);
-        command("/code " + (code.group(1).equals("000000") ? "000001" : "000000"));
-        assertFalse(GodServer.unlocked(player()));
-        command("/code " + code.group(1));
-        assertTrue(GodServer.unlocked(player()));
+        command("/code");                                   // the vault console; the code itself: see GodPanelJobTest
+        assertTrue(screen().startsWith("== SlowConsoleScreen"), screen());
     }
 }
