@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): only what the mod calls.
+// Stand-in for the Minecraft/NeoForge host API (see README.md): only what the mod calls.
 package com.mojang.blaze3d.platform;
 
 /** A fixed-size window (settings telmelio.window.width/height, default 1920x1080) and its GUI scale. */

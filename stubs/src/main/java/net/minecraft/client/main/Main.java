@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): the game's start class. It boots the host, loads
+// Stand-in for the Minecraft/NeoForge host API (see README.md): the game's start class. It boots the host, loads
 // the mod, starts the integrated server, logs the player in, then plays one action per line from stdin.
 package net.minecraft.client.main;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft/NeoForge host API (see host-standin.md): a hostile mob, inert; the example's kill action slays one.
+// Stand-in for the Minecraft/NeoForge host API (see README.md): a hostile mob, inert; the example's kill action slays one.
 package net.minecraft.world.entity.monster;
 
 import java.util.UUID;
