@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8 (mobs): a coin stake that matches the Pillager's is fought and won; a too large stake can't be fought. */
+/**
+ * Job 8 (mobs): a coin stake that matches the Pillager's is fought and won; a too large stake can't be fought,
+ * and 125% fills the largest allowed stake.
+ */
 class DuelJobTest {
     @Test
     void coinDuelAgainstAMob() {
@@ -16,6 +19,10 @@ class DuelJobTest {
         tick(5);
         click("Duel");
         tick(2);
+        click("Wither Skeleton"); // worth 1414: 125% is 1767.5, and the button must fill the allowed 1767
+        click("125%");
+        assertTrue(screen().contains("Your stake 1767  OK") && !screen().contains("(inactive) FIGHT!"), screen());
+        click("BACK");
         click("Pillager");
         click(300, 100);
         type("9");

@@ -289,7 +289,7 @@ final class DuelTab extends GuiTab {
     /** Remplit la mise en coins pour atteindre f × valeur du mob. */
     private void fillTo(double f) {
         if (selMob == null) return;
-        long want = Math.round(selMob.value() * f);
+        long want = (long) (f > 1 ? Math.floor(selMob.value() * f) : Math.ceil(selMob.value() * f));
         // Only coins make up the difference: want minus the current item value, floored at 0.
         // Example: mob worth 200 at f = 1.0 with items worth 150 gives 50 coins.
         coinAmt = (int) Math.max(0, Math.min(Integer.MAX_VALUE, want - itemsValue()));
