@@ -15,7 +15,7 @@ class SellPriceTooltipJobTest {
     @Test
     void hoveredItemsShowTheirSellPrice() {
         boot("telmelio.seed=2");
-        for (String id : new String[] {"cobblestone", "oak_boat", "bedrock"})
+        for (String id : new String[] {"cobblestone", "oak_boat", "bedrock", "ancient_debris"})
             player().getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(id)), id.equals("oak_boat") ? 1 : 64));
         key("key.telmelio.open_roulette");
         tick(20);
@@ -29,5 +29,7 @@ class SellPriceTooltipJobTest {
         click(280, 174); // no price: no line
         assertTrue(screen().contains("Bedrock"), screen());
         assertFalse(screen().contains("Sells for"), screen());
+        click(299, 174); // 5500 x 0.7 is a hair under 3850 in doubles: the floor keeps 3850
+        assertTrue(screen().contains("⛁ Sells for 3 850 each, 246 400 for the stack"), screen());
     }
 }

@@ -43,13 +43,13 @@ public class ClientPriceEvents {
         // each price truncated: whole when >=100; else down to 0.001 when tiny, 0.01 otherwise
         String one;
         if (each >= 100) {
-            one = ClientCoins.fmt((long) Math.floor(each));
+            one = ClientCoins.fmt((long) Math.floor(each + ItemValues.FLOOR_MARGIN));
         } else if (each < 0.1) {
             // The price is floored, not rounded, and trailing zeros are stripped: 0.0456 shows as
             // "0.045", 0.05 as "0.05".
-            one = String.format(Locale.ROOT, "%.3f", Math.floor(each * 1000) / 1000.0).replaceAll("\\.?0+$", "");
+            one = String.format(Locale.ROOT, "%.3f", Math.floor(each * 1000 + ItemValues.FLOOR_MARGIN) / 1000.0).replaceAll("\\.?0+$", "");
         } else {
-            one = String.format(Locale.ROOT, "%.2f", Math.floor(each * 100) / 100.0).replaceAll("\\.?0+$", "");
+            one = String.format(Locale.ROOT, "%.2f", Math.floor(each * 100 + ItemValues.FLOOR_MARGIN) / 100.0).replaceAll("\\.?0+$", "");
         }
 
         // Unstackable items show only the single price, since a stack price would repeat it.

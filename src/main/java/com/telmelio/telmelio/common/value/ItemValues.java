@@ -59,6 +59,8 @@ public final class ItemValues {
 	public static double MAX_CHANCE = GameplayConfig.number("ItemValues.MAX_CHANCE", 0.95);
 	public static final int MAX_OUT = 64;
 	public static double SELL_RATE = GameplayConfig.number("ItemValues.SELL_RATE", 0.7);
+	/** Added before a sell price is floored, so a product a hair under an exact step (5500 x 0.7) keeps that step. */
+	public static final double FLOOR_MARGIN = 1e-6;
 
 	// SCALE converts item-value units into displayed coin prices.
 	public static double SCALE = GameplayConfig.number("ItemValues.SCALE", 25.0);
@@ -680,7 +682,7 @@ public final class ItemValues {
 			return 0;
 		// The result is clamped to Integer.MAX_VALUE before the cast, so huge stacks do not wrap
 		// negative. The result is floored to whole coins.
-		return (int) Math.min(Integer.MAX_VALUE, Math.floor(stackValue(st) * count * SELL_RATE * wear(st)));
+		return (int) Math.min(Integer.MAX_VALUE, Math.floor(stackValue(st) * count * SELL_RATE * wear(st) + FLOOR_MARGIN));
 	}
 
 	/**
