@@ -297,7 +297,7 @@ public final class GameplayConfig {
         data.getAsJsonObject("tables").getAsJsonArray("RouletteChances.DEFAULT");
     double[] out = new double[chances.size()];
     for (int i = 0; i < out.length; i++)
-      out[i] = Math.max(0, Math.min(1, chances.get(i).getAsDouble() + 0.05));
+      out[i] = Math.max(0, Math.min(1, chances.get(i).getAsDouble()));
     return out;
   }
 
