@@ -54,7 +54,8 @@ final class NpcDialogue {
             boolean expected = switch (loc) {
                 case "ru", "uk" -> script == Character.UnicodeScript.CYRILLIC;
                 case "zh" -> script == Character.UnicodeScript.HAN;
-                case "ja" -> script == Character.UnicodeScript.HAN || script == Character.UnicodeScript.HIRAGANA || script == Character.UnicodeScript.KATAKANA;
+                case "ja" -> script == Character.UnicodeScript.HAN || script == Character.UnicodeScript.HIRAGANA || script == Character.UnicodeScript.KATAKANA
+                        || script == Character.UnicodeScript.COMMON;
                 case "ko" -> script == Character.UnicodeScript.HANGUL || script == Character.UnicodeScript.HAN;
                 case "ar" -> script == Character.UnicodeScript.ARABIC;
                 default -> script == Character.UnicodeScript.LATIN;
