@@ -46,13 +46,21 @@ public final class Components {
                         ? tag.m_128469_("BlockEntityTag") : tag;
                 // 9 = list tag, 10 = compound tag
                 if (!owner.m_128425_("Items", 9)) { value = null; break; }
-                // Non-compound entries in the list are not read as stacks, and empty stacks are
-                // dropped, so slot positions are not preserved on read.
+                // Non-compound entries in the list are not read as stacks; an entry with a Slot is
+                // placed at that position, with empty stacks filling the gaps before it.
                 ListTag list = owner.m_128437_("Items", 10);
                 List<ItemStack> items = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    ItemStack s = ItemStack.m_41712_(list.m_128728_(i));
-                    if (!s.m_41619_()) items.add(s);
+                    CompoundTag entry = list.m_128728_(i);
+                    ItemStack s = ItemStack.m_41712_(entry);
+                    if (s.m_41619_()) continue;
+                    if (entry.m_128441_("Slot")) {
+                        int slot = entry.m_128445_("Slot") & 255;
+                        while (items.size() <= slot) items.add(ItemStack.f_41583_);
+                        items.set(slot, s);
+                    } else {
+                        items.add(s);
+                    }
                 }
                 value = new ItemContainerContents(List.copyOf(items));
                 break;
