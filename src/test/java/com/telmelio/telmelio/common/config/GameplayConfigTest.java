@@ -63,6 +63,7 @@ class GameplayConfigTest {
         assertArrayEquals(new long[] {2000, 5000, 10000, 20000, 35000, 50000}, Econ.BANK_MAX);
         assertEquals(99, SiteDefs.PLINKO_X[2][0]);
         assertArrayEquals(new double[] {55, 28, 14, 3}, Cosmetics.RARITY_WEIGHT);
+        assertArrayEquals(new double[] {.35, .32, .30, .28, .25, .23, .20, .15}, GameplayConfig.rouletteChances());
     }
 
     @Test
