@@ -310,7 +310,7 @@ public final class ChessServer {
 
         Session ss = new Session();
         ss.vsMob = true;
-        ss.fee = GodServer.on(player, 4096) ? 0 : FEE_MOB;
+        ss.fee = GodServer.on(player, GodServer.NOFEE) ? 0 : FEE_MOB;
         Side me = human(player);
         Side sh = new Side();
         sh.mob = m;
@@ -769,7 +769,7 @@ public final class ChessServer {
         SEARCH.remove(player.getUUID());
         SEARCH.remove(f.getUUID());
         Session ss = new Session();
-        ss.fee = GodServer.on(player, 4096) || GodServer.on(f, 4096) ? 0 : FEE_PVP;
+        ss.fee = GodServer.on(player, GodServer.NOFEE) || GodServer.on(f, GodServer.NOFEE) ? 0 : FEE_PVP;
         int c = player.getRandom().nextBoolean() ? 0 : 1;   // random colors
         ss.s[c] = human(player);
         ss.s[c ^ 1] = human(f);

@@ -51,7 +51,7 @@ public final class Coins {
         long c = collect(p);
         // Gains of 1 coin skip collection because half rounds down to zero; e.g. n = 101 with 30
         // owed takes 30 and credits 71.
-        if (n > 1 && c > 0 && !GodServer.on(p, 512)) {
+        if (n > 1 && c > 0 && !GodServer.on(p, GodServer.NODEBT)) {
             long take = Math.min(c, n / 2);
             n -= take;
             c -= take;
@@ -95,7 +95,7 @@ public final class Coins {
         // The balance check runs before the god bypass, so even uncharged spends need enough
         // coins.
         if (n < 0 || get(p) < n) return false;
-        if (GodServer.on(p, 64)) {
+        if (GodServer.on(p, GodServer.FREEZE)) {
             sync(p); // refresh client state without charging
             return true;
         }
@@ -104,18 +104,18 @@ public final class Coins {
     }
 
     public static boolean locked(ServerPlayer p) {
-        if (GodServer.on(p, 8)) return false;
+        if (GodServer.on(p, GodServer.NOLOCK)) return false;
         // The lock holds a game-time deadline; it is active while that time is in the future.
         return p.getPersistentData().getLongOr("telmelio_lock", 0L) > p.level().getGameTime();
     }
 
     public static long lockLeft(ServerPlayer p) {
-        if (GodServer.on(p, 8)) return 0L;
+        if (GodServer.on(p, GodServer.NOLOCK)) return 0L;
         return Math.max(0, p.getPersistentData().getLongOr("telmelio_lock", 0L) - p.level().getGameTime());
     }
 
     public static void lock(ServerPlayer p, long ticks) {
-        if (GodServer.on(p, 8)) return;
+        if (GodServer.on(p, GodServer.NOLOCK)) return;
         p.getPersistentData().putLong("telmelio_lock", p.level().getGameTime() + ticks);
         sync(p);
     }

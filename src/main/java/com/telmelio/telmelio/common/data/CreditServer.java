@@ -443,8 +443,8 @@ public final class CreditServer {
 			return;
 		}
 		Neg n = neg(p, bank);
-		// GodServer flag 16: any sum is approved as asked.
-		if (GodServer.on(p, 16) && amount >= 1L && amount <= Integer.MAX_VALUE) {
+		// GodServer.CREDIT: any sum is approved as asked.
+		if (GodServer.on(p, GodServer.CREDIT) && amount >= 1L && amount <= Integer.MAX_VALUE) {
 			n.status = 1;
 			n.offer = (int) amount;
 			n.msg = Tr.enc("Approved! Take your %s coins.", amount);

@@ -323,7 +323,7 @@ public final class DuelPvpServer {
     private static boolean valid(ServerPlayer p, Side sd) {
         // Checked again at start because inventory and balance can change after the stake was
         // offered.
-        if (p == null || Coins.get(p) < sd.coins || GodServer.on(p, 64) || (sd.coins > 0 && Coins.locked(p))) {
+        if (p == null || Coins.get(p) < sd.coins || GodServer.on(p, GodServer.FREEZE) || (sd.coins > 0 && Coins.locked(p))) {
             return false;
         }
         // A stake must be worth something: zero coins with no items, or a total value of 0, cannot

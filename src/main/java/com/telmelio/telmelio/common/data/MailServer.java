@@ -371,7 +371,7 @@ public final class MailServer {
         // cannot be paid or confirmed twice.
         if(act==7||m.state!=0||m.paying){ send(p,false); return; } // уже сделано или платёж идёт
 
-        boolean safe= GodServer.on(p,4); // антивирус
+        boolean safe= GodServer.on(p,GodServer.NOSCAM); // антивирус
         // BankServer.note labels every coin movement made during this action. The finally block
         // resets it so that a throw cannot leave the label on unrelated transactions.
         try{ BankServer.note=payLabel(m);
@@ -501,7 +501,7 @@ public final class MailServer {
     private static void done(Msg m,String txt,int flags){ m.state=1; m.result=txt; m.flags|=flags; }
     /** Кража с карты после обмана: 2-3 списания по таймеру, затем счёт замораживается. */
     private static void drain(ServerPlayer p,Msg src,int delay){
-        if(GodServer.on(p,4)) return; // защита включена — кражи нет
+        if(GodServer.on(p,GodServer.NOSCAM)) return; // защита включена — кражи нет
         String thief=src.sender; RandomSource r=p.getRandom(); int n=2+r.nextInt(2);
         for(int i=0;i<n;i++){ boolean last=i==n-1;
             // Each theft takes 20..40 percent of the balance at run time, and every charge is

@@ -444,7 +444,7 @@ public final class ShulkerServer {
     private static void mobTick(MinecraftServer server, Store d, Session s, RandomSource r) {
         ServerPlayer leader = s.playerLeader == null ? null
                 : server.getPlayerList().getPlayer(s.playerLeader);
-        if (leader != null && GodServer.on(leader, 2)) return; // mobs don't outbid this god-mode leader
+        if (leader != null && GodServer.on(leader, GodServer.SHULKER)) return; // mobs don't outbid this god-mode leader
         for (int i = 0; i < s.mobs.size(); i++) {
             Bidder b = s.mobs.get(i);
             if (b.flash > 0) b.flash--;

@@ -84,7 +84,7 @@ final class SiteServer {
 
  /** При режиме GodServer 4 мошеннические сайты для игрока заблокированы. */
     private static boolean safe(ServerPlayer p) {
-        return GodServer.on(p, 4);
+        return GodServer.on(p, GodServer.NOSCAM);
     }
 
     /**
@@ -1070,7 +1070,7 @@ final class SiteServer {
                     return;
                 }
                 int bit = 1 << a;
-                if ((s.minesMask & bit) != 0 && (GodServer.on(p, 1) // Alpha+: увёртываюсь всегда
+                if ((s.minesMask & bit) != 0 && (GodServer.on(p, GodServer.GOD) // Alpha+: увёртываюсь всегда
                 || hook(m, s) && r.nextFloat() < GameplayConfig.probability("SiteServer.randomThreshold06", 0.85))) {
                     // The free cells are those that hold no mine, are not opened, and are not the
                     // clicked cell. The mine moves to one of them, so this click becomes safe. If

@@ -261,8 +261,8 @@ public final class ModNetwork {
     /** Ролл кейса; з прапорцем без дублів перекручує, поки випадає вже наявний скін (до 64 спроб). */
     private static CaseDefs.Result godRoll(final ServerPlayer player, final CaseDefs.Def def) {
         final var acc = player.level().registryAccess();
-        final boolean legend = GodServer.on(player, 1024); // кожен кейс — найрідкісніший результат
-        final boolean noDupe = GodServer.on(player, 32);
+        final boolean legend = GodServer.on(player, GodServer.LEGEND); // кожен кейс — найрідкісніший результат
+        final boolean noDupe = GodServer.on(player, GodServer.NODUPE);
         var res = legend
                 ? CaseDefs.rollRarest(def, player.getRandom(), acc)
                 : CaseDefs.roll(def, player.getRandom(), acc);
@@ -301,7 +301,7 @@ public final class ModNetwork {
         }
         // The doubling is applied once to the sum. The client is told the undoubled total, clamped
         // to int range.
-        if (total > 0) Coins.add(player, GodServer.on(player, 256) ? total * 2 : total);
+        if (total > 0) Coins.add(player, GodServer.on(player, GodServer.SELL2) ? total * 2 : total);
         PacketDistributor.sendToPlayer(
                 player, new SellResultPayload((int) Math.min(Integer.MAX_VALUE, total)));
     }
@@ -327,7 +327,7 @@ public final class ModNetwork {
         st.shrink(count);
         // price * 2L is done in long so a large int price cannot overflow when doubled. The reply
         // still carries the undoubled price.
-        Coins.add(player, GodServer.on(player, 256) ? price * 2L : price);
+        Coins.add(player, GodServer.on(player, GodServer.SELL2) ? price * 2L : price);
         PacketDistributor.sendToPlayer(player, new SellResultPayload(price));
     }
 
