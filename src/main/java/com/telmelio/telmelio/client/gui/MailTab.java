@@ -52,9 +52,9 @@ final class MailTab extends GuiTab {
      * Only kinds 1..URL.length-1 carry a page. Kinds 1, 2, 3 and 5 offer it only while state is 0
      * (unanswered). Kind 4 keeps its link after it is answered.
      */
-    boolean link() { return kind > 0 && kind < URL.length && (state == 0 || kind == 4); }
-    boolean bad() { return (flags & 0x200) != 0; }
-    boolean good() { return (flags & 0x400) != 0; }
+    boolean link() { return kind > 0 && kind < URL.length && (state == 0 || kind == MailServer.SITE); }
+    boolean bad() { return (flags & MailServer.F_BAD) != 0; }
+    boolean good() { return (flags & MailServer.F_GOOD) != 0; }
   }
 
   // "web-site" animation: smooth draggable window for link messages
@@ -168,9 +168,9 @@ final class MailTab extends GuiTab {
         String raw = st.strs().get(i * 5 + 3);
         // Chat lines are joined by the 0x1E separator. Limit -1 keeps trailing empty entries, so
         // an empty last line still counts as a line.
-        List<String> chat = raw.isEmpty() ? List.of() : List.of(raw.split(String.valueOf('\u001E'), -1));
+        List<String> chat = raw.isEmpty() ? List.of() : List.of(raw.split(String.valueOf(MailServer.CHAT_SEP), -1));
         String rawLog = st.strs().get(i * 5 + 4);
-        List<String> slog = rawLog.isEmpty() ? List.of() : List.of(rawLog.split(String.valueOf('\u001E'), -1));
+        List<String> slog = rawLog.isEmpty() ? List.of() : List.of(rawLog.split(String.valueOf(MailServer.CHAT_SEP), -1));
         // Bits 24..27 give the variant and bits 28..30 the mirror, as used by urlOf/titleOf.
         VAR.put(st.ints().get(o), (st.ints().get(o + 2) >> 24) & 0xF);
         MIR.put(st.ints().get(o), (st.ints().get(o + 2) >> 28) & 7);
@@ -192,11 +192,11 @@ final class MailTab extends GuiTab {
   /**
    * Flag 0x4000 marks a deleted sender.
    */
-  private static boolean deleted(Msg m) { return (m.flags() & 0x4000) != 0; }
+  private static boolean deleted(Msg m) { return (m.flags() & MailServer.F_DELETED) != 0; }
   /**
    * A deleted account never also shows as banned, so the deleted look wins.
    */
-  private static boolean banned(Msg m) { return (m.flags() & 1) != 0 && !deleted(m); }
+  private static boolean banned(Msg m) { return (m.flags() & MailServer.F_BANNED) != 0 && !deleted(m); }
   private static String shown(Msg m) { return deleted(m) ? Tr.t("Deleted Account") : MailAiDisplay.name(m.sender(), m.aiModel()); }
 
   /** Splits a chat line into speaker and text: '<' and '=' are the sender, '>' is you, anything else is a system line. */
@@ -429,7 +429,7 @@ final class MailTab extends GuiTab {
     if (m == null || !m.link()) return;
     // Kind 4 goes to the live site browser, and the fake page is closed first. Other kinds close
     // the site first, so only one window is open at a time.
-    if (m.kind() == 4) { // a LIVE browser site
+    if (m.kind() == MailServer.SITE) { // a LIVE browser site
       closeWeb(true);
       site.open(m.id());
       return;
@@ -561,7 +561,7 @@ final class MailTab extends GuiTab {
     Msg m = l.get(i);
     if (m.id() != selId) { selId = m.id(); detK = 0f; }
     // Flag 4 is unread. Opening the message sends action 7 to mark it read.
-    if ((m.flags() & 4) != 0) act(7, 0, "");
+    if ((m.flags() & MailServer.F_UNREAD) != 0) act(7, 0, "");
     s.sfx("ui_pop", 0.5f, 1.1f);
     return true;
   }
@@ -606,7 +606,7 @@ final class MailTab extends GuiTab {
       t.add(Component.literal(Tr.t("Account deleted")).withStyle(st -> st.withColor(0x8A8A99)));
     else if (banned(m))
       t.add(Component.literal(Tr.t("Account blocked")).withStyle(st -> st.withColor(0xFF4444)));
-    else if ((m.flags() & 2) != 0)
+    else if ((m.flags() & MailServer.F_VERIFIED) != 0)
       t.add(Component.literal(Tr.t("Verified sender")).withStyle(st -> st.withColor(0x55FF88)));
     else
       t.add(Component.literal(Tr.t("Unknown sender")).withStyle(st -> st.withColor(0xAAAAAA)));
@@ -674,7 +674,7 @@ final class MailTab extends GuiTab {
         gfx.fill(xx + 16, y + ROW_H - 10, xx + 21, y + ROW_H - 5, 0xFFE04040);
         gfx.fill(xx + 17, y + ROW_H - 8, xx + 20, y + ROW_H - 7, 0xFFFFFFFF);
       }
-      boolean unread = (x.flags() & 4) != 0;
+      boolean unread = (x.flags() & MailServer.F_UNREAD) != 0;
       int nameCol = xDel ? 0xFF77778A : xBan ? 0xFFB06060 : unread ? 0xFFFFFFFF : 0xFFAAAAAA;
       String nm = ell(font, shown(x), 120);
       gfx.text(font, nm, xx + 27, y + 3, nameCol, false);
@@ -704,12 +704,12 @@ final class MailTab extends GuiTab {
     if (openName != null) {
       // After WRITE, the new player chat (kind 6 with that name) is selected once it arrives.
       // openName stays set until then.
-      for (Msg x : l) if (x.kind() == 6 && x.sender().equals(openName)) { selId = x.id(); detK = 0f; openName = null; m = x; convH = -1; break; }
+      for (Msg x : l) if (x.kind() == MailServer.CHAT && x.sender().equals(openName)) { selId = x.id(); detK = 0f; openName = null; m = x; convH = -1; break; }
     }
     boolean hasMsg = m != null;
     // Opening via the chat picker does not go through click(), so unread is also cleared here,
     // once per payload.
-    if (hasMsg && (m.flags() & 4) != 0 && readReq != cacheSt) {
+    if (hasMsg && (m.flags() & MailServer.F_UNREAD) != 0 && readReq != cacheSt) {
       readReq = cacheSt;
       act(7, 0, "");
     }
@@ -725,7 +725,7 @@ final class MailTab extends GuiTab {
       java.util.List<net.minecraft.util.FormattedCharSequence> rows = new java.util.ArrayList<>();
       java.util.List<Integer> cols = new java.util.ArrayList<>();
       int linkRow = -1;
-      if (m.kind() != 6) { // player chats have no letter text
+      if (m.kind() != MailServer.CHAT) { // player chats have no letter text
         for (var q : font.split(Component.literal(m.text()), WW - 38)) {
           rows.add(q); cols.add(0xCCCCEE);
         }
@@ -767,7 +767,7 @@ final class MailTab extends GuiTab {
         rows.add(Component.literal(urlOf(m.kind(), m.id())).getVisualOrderText());
         cols.add(0x6699FF);
       }
-      boolean ghost = (m.flags() & 0x1000) != 0;
+      boolean ghost = (m.flags() & MailServer.F_GHOST) != 0;
       if (m.typing()) { // sender is typing
         // One to three dots, cycling every 6 ticks.
         String dots = ".".repeat(1 + (int) (t / 6f) % 3);
@@ -832,7 +832,7 @@ final class MailTab extends GuiTab {
       }
       if (link) { openBtn.visible = true; openBtn.active = lock <= 0; }
       // Flag 0x2000 marks a broadcast, which takes no replies.
-      chatBox.visible = chatSend.visible = (m.flags() & 0x2000) == 0; // broadcast has no input
+      chatBox.visible = chatSend.visible = (m.flags() & MailServer.F_NOREPLY) == 0; // broadcast has no input
       chatSend.active = !chatBox.getValue().isBlank();
     } else {
       gfx.text(font, Tr.t("Select a message"), rx, s.py + 40, 0xFF666688, false);
@@ -1185,7 +1185,7 @@ final class MailTab extends GuiTab {
     // the live site window on top
     if (site.isOpen()) {
       boolean exists = false;
-      for (Msg x : l) if (x.id() == site.msgId() && x.kind() == 4) exists = true;
+      for (Msg x : l) if (x.id() == site.msgId() && x.kind() == MailServer.SITE) exists = true;
       // The site closes only when a loaded state no longer holds its kind 4 message.
       if (!exists && init) site.close(true); // message vanished (or mail filter hides it)
     }

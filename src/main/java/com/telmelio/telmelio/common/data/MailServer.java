@@ -152,7 +152,7 @@ public final class MailServer {
         // A snapshot that fails to parse is kept under a separate recovery key before the box is
         // reset. The next save overwrites the main key, so the recovery copy is the only remaining
         // one.
-        try { Box restored=MailStore.read(saved,server.getTickCount()); b=restored; } catch(RuntimeException ex) {
+        try { b=MailStore.read(saved,server.getTickCount()); } catch(RuntimeException ex) {
             p.getPersistentData().putByteArray("telmelio_mail_recovery_v1",saved);
             MAIL_LOG.warn("Could not restore Telmelio mail for {}; original snapshot preserved in recovery tag",p.getUUID(),ex); b=null; }
         // A new or unreadable box gets its first mail 6000 ticks (5 minutes) after it is created,
@@ -203,8 +203,8 @@ public final class MailServer {
         Msg m=add(p,INFO,sender,text,flags|F_VERIFIED,0); send(p,true); return m;
     }
     /** Уведомление банка в официальном треде Craftibank. */
-    static void bankNote(ServerPlayer p,String text,int important){
-        int flags=BankNotice.flags(text,important);
+    static void bankNote(ServerPlayer p,String text,int extraFlags){
+        int flags=BankNotice.flags(text,extraFlags);
         official(p,MY_BANK,text,flags);
     }
     /** Reuses the earlier thread of the same sender for a new offer, or opens a new one. */
@@ -408,7 +408,7 @@ public final class MailServer {
                         // negative. The matching bank notice is sent even when nothing could be
                         // taken.
                         later(p,60,pl->{ long bal=Coins.get(pl),take=Math.min(bal,amt); if(take>0){ BankServer.note=shop; try{ Coins.set(pl,bal-take); }finally{ BankServer.note=null; } }
-                            bankNote(pl,Tr.enc("Payment confirmed by SMS code: -%s coins at %s. Balance: %s.",take,shop,Coins.get(pl)),512); }); // списание приходит уже после «защищено»
+                            bankNote(pl,Tr.enc("Payment confirmed by SMS code: -%s coins at %s. Balance: %s.",take,shop,Coins.get(pl)),F_BAD); }); // списание приходит уже после «защищено»
                         drain(p,m,500+p.getRandom().nextInt(200));
                     } } else if(!m.sms.isEmpty()) m.result=Tr.enc("Invalid code. Please try again.");
                 }
@@ -461,8 +461,8 @@ public final class MailServer {
         return !m.sms.isEmpty()&&now>=m.codeReadyAt&&now<m.codeExpiresAt&&m.sms.equals(entered);
     }
     /** Шлёт SMS с кодом владельцу карты после задержки; код действует 60 секунд, новый запрос — не раньше чем через 10. */
-    private static void requestCode(ServerPlayer redraw,ServerPlayer owner,Msg m,String code,String body) {
-        long now=redraw.level().getServer().getTickCount(); int delay=delayTicks(redraw,"MailServer.smsDelayTicks");
+    private static void requestCode(ServerPlayer p,ServerPlayer owner,Msg m,String code,String body) {
+        long now=p.level().getServer().getTickCount(); int delay=delayTicks(p,"MailServer.smsDelayTicks");
         // The code becomes valid only after the SMS delay and stays valid for 1200 ticks (60
         // seconds) after that. Re-requesting is blocked for 200 ticks (10 seconds) from now. With
         // a delay of 50, a request at tick 1000 is valid from 1050 to 2249 and can be repeated at
@@ -474,11 +474,11 @@ public final class MailServer {
         // since a deleted or evicted message must not receive a code, and the generation must
         // match, since a newer request supersedes this one and only the latest code may be
         // announced.
-        later(redraw,delay,pl->{ if(byId(pl,m.id)!=m||generation!=m.codeGeneration) return;
+        later(p,delay,pl->{ if(byId(pl,m.id)!=m||generation!=m.codeGeneration) return;
             ServerPlayer to=ownerId.equals(pl.getUUID())?pl:pl.level().getServer().getPlayerList().getPlayer(ownerId); if(to!=null){ official(to,"SMS",body,0); send(to,false); }
             m.result=Tr.enc(to==null?"Card owner is offline. Request a new code.":"SMS delivered. Enter the confirmation code."); send(pl,false); });
     }
-    private static void queuePayment(ServerPlayer redraw,ServerPlayer requested,Msg m,boolean blocked) {
+    private static void queuePayment(ServerPlayer p,ServerPlayer requested,Msg m,boolean blocked) {
         // A LOAN charges the fixed offer amount. FREE charges extra percent of the payer's
         // balance, at least scaled(5): with 20000 coins and extra 7, that is 1400.
         long amount=m.kind==LOAN?m.extra:Math.max(scaled(5),Coins.get(requested)/100*m.extra);
@@ -488,7 +488,7 @@ public final class MailServer {
         m.paying=true; m.result=Tr.enc("Payment processing... Please wait."); m.sms=""; final UUID requestedId=requested.getUUID();
         // paying is cleared even when the payment then fails, so the thread can be acted on again.
         // A removed thread is left alone and never charged.
-        later(redraw,delayTicks(redraw,"MailServer.paymentDelayTicks"),pl->{ if(byId(pl,m.id)!=m) return; m.paying=false;
+        later(p,delayTicks(p,"MailServer.paymentDelayTicks"),pl->{ if(byId(pl,m.id)!=m) return; m.paying=false;
             ServerPlayer spendFrom=requestedId.equals(pl.getUUID())?pl:pl.level().getServer().getPlayerList().getPlayer(requestedId); BankServer.note=payLabel(m);
             try{ if(spendFrom!=null&&Coins.spend(spendFrom,amount)){ if(blocked) m.honest=true;
                 // The separate card notice goes only to a card owner other than the player who
@@ -510,10 +510,10 @@ public final class MailServer {
             later(p,delay+i*(300+r.nextInt(300)),pl->{ long bal=Coins.get(pl),take=Math.round(bal*(0.2+pl.getRandom().nextDouble()*0.2));
                 if(take>0){ String shop=pick(pl.getRandom(),SHOPS); BankServer.note=shop; try{ Coins.set(pl,bal-take); }finally{ BankServer.note=null; }
                     bankNote(pl,Tr.enc("Card payment: -%s coins at %s. Balance: %s. If this was not you, contact the bank.",
-                        take,shop,Coins.get(pl)),512); }
+                        take,shop,Coins.get(pl)),F_BAD); }
                 // Only the last charge freezes the account for LOCK_TICKS and, 2400 ticks later,
                 // decides the thief's fate.
-                if(last){ Coins.lock(pl,LOCK_TICKS); bankNote(pl,Tr.enc("We noticed suspicious payments and froze your account for 5 minutes to protect it."),512);
+                if(last){ Coins.lock(pl,LOCK_TICKS); bankNote(pl,Tr.enc("We noticed suspicious payments and froze your account for 5 minutes to protect it."),F_BAD);
                     later(pl,2400,q->scamFate(q,thief)); }
             });
         }
@@ -632,19 +632,19 @@ public final class MailServer {
 
     /** Перевод другому игроку из почты: проходит с задержкой, а не мгновенно. */
     static void transfer(ServerPlayer p,String toName,int amt){
-        // MIN is the transfer delay in ticks, 60 ticks or 3 seconds.
-        Box b=box(p); long now=p.level().getServer().getTickCount(); int MIN=60; // 3 секунды
+        // The transfer delay is 60 ticks or 3 seconds.
+        Box b=box(p); long now=p.level().getServer().getTickCount(); int DELAY=60; // 3 секунды
         ServerPlayer to=p.level().getServer().getPlayerList().getPlayerByName(toName);
         if(to==null) for(Msg m:box(p).list) if(aiEnabled(m)&&!m.ghost&&(m.flags&(F_BANNED|F_DELETED))==0&&m.sender.equals(toName)){ transferNpc(p,m,amt); return; }
         if(now<b.transferUntil){ PlayerMessages.display(p,Component.translatable("Transfer is being processed..."),true); return; }
         if(to==null||to==p||amt<1||Coins.get(p)<amt||Coins.locked(p)){ PlayerMessages.display(p,Component.translatable("Transfer failed. Check recipient and balance."),true); return; }
         // Further transfers are blocked for 80 ticks, 20 more than the 60-tick delay, so the
         // cooldown outlasts the pending callback.
-        b.transferUntil=now+MIN+20; UUID toId=to.getUUID();
+        b.transferUntil=now+DELAY+20; UUID toId=to.getUUID();
         PlayerMessages.display(p,Component.translatable("Transfer is being processed..."),true);
         // The recipient is looked up again by UUID after the delay. The amount is refused if it
         // would push the recipient past 10^18.
-        later(p,MIN,pl->{ b.transferUntil=0; ServerPlayer recipient=pl.level().getServer().getPlayerList().getPlayer(toId); if(recipient==null||Coins.get(recipient)>1_000_000_000_000_000_000L-amt){ PlayerMessages.display(pl,Component.translatable("Transfer failed. Recipient unavailable or balance limit reached."),true); return; } commitTransfer(pl,recipient.getGameProfile().name(),amt); });
+        later(p,DELAY,pl->{ b.transferUntil=0; ServerPlayer recipient=pl.level().getServer().getPlayerList().getPlayer(toId); if(recipient==null||Coins.get(recipient)>1_000_000_000_000_000_000L-amt){ PlayerMessages.display(pl,Component.translatable("Transfer failed. Recipient unavailable or balance limit reached."),true); return; } commitTransfer(pl,recipient.getGameProfile().name(),amt); });
     }
     private static void commitTransfer(ServerPlayer p,String toName,int amt) {
         ServerPlayer to=p.level().getServer().getPlayerList().getPlayerByName(toName); BankServer.note=to==null?null:">"+to.getGameProfile().name();

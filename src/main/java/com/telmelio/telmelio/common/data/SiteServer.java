@@ -104,7 +104,7 @@ final class SiteServer {
     }
 
     private static String host(MailServer.Msg m) {
-        return SiteNames.host(4, m.variant, m.id, m.mirror);
+        return SiteNames.host(MailServer.SITE, m.variant, m.id, m.mirror);
     }
 
  /** Базовая ставка сайта (m.extra, не меньше 1). */
@@ -1207,7 +1207,7 @@ final class SiteServer {
         // The loop runs over a copy, so vanish and other calls that change the mailbox list do not
         // break iteration.
         for (MailServer.Msg m : new ArrayList<>(bx.list)) {
-            if (m.kind != 4 || m.site == null) {
+            if (m.kind != MailServer.SITE || m.site == null) {
                 continue;
             }
             St s = m.site;
@@ -1227,7 +1227,7 @@ final class SiteServer {
                 }
                 if (pay > 0) {
                     MailServer.addAs(tgt, pay, host(m));
-                    MailServer.bankNote(tgt, Tr.enc("Incoming: +%s coins from %s. Balance: %s.", pay, host(m), Coins.get(tgt)), 1024);
+                    MailServer.bankNote(tgt, Tr.enc("Incoming: +%s coins from %s. Balance: %s.", pay, host(m), Coins.get(tgt)), MailServer.F_GOOD);
                 }
                 s.out += pay;
                 s.wcount++;
