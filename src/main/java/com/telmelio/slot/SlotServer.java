@@ -178,13 +178,13 @@ public final class SlotServer {
         if (free) {
             s.multIndex = res.endMultIndex;
             // Clamp each addition before summing so the persisted total cannot overflow.
-            s.freeTotal = Math.min(1_000_000_000_000_000_000L, s.freeTotal + Math.min(1_000_000_000_000_000_000L, res.payout));
+            s.freeTotal = Math.min(Coins.MAX, s.freeTotal + Math.min(Coins.MAX, res.payout));
         }
         // The multiplier is reset only when the session has no rounds left.
         if (s.freeLeft <= 0) s.multIndex = 0;
         s.write(p);
 
-        long pay = Math.max(0, Math.min(res.payout, 1_000_000_000_000_000_000L));
+        long pay = Math.max(0, Math.min(res.payout, Coins.MAX));
         // Coins are granted through the pending-reward queue, not right away.
         if (pay > 0) PendingRewards.addAnim(p, 2, pl -> Coins.add(pl, pay));
 

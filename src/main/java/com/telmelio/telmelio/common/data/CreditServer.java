@@ -325,7 +325,7 @@ public final class CreditServer {
 		if (bank < 0 || bank >= Econ.BANK_NAME.length || has
 				|| amount < Econ.CREDIT_MIN || amount > Econ.BANK_MAX[bank]
 				|| totalDebt(p) + amount > MAX_TOTAL_DEBT
-				|| Coins.get(p) + amount > 1_000_000_000_000_000_000L) {
+				|| Coins.get(p) + amount > Coins.MAX) {
 			sendState(p);
 			return;
 		}

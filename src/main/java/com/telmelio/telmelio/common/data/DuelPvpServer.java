@@ -246,7 +246,7 @@ public final class DuelPvpServer {
             }
             long coins = Long.parseLong(j.get("coins").getAsString());
             // Coins are capped at 10^18 so the value sum below stays within a long.
-            if (coins < 0 || coins > 1_000_000_000_000_000_000L || coins > Coins.get(p)) {
+            if (coins < 0 || coins > Coins.MAX || coins > Coins.get(p)) {
                 note(p, "Not enough coins");
                 return;
             }
@@ -277,7 +277,7 @@ public final class DuelPvpServer {
                 stacks.add(st.copyWithCount(count));
                 // The total is clamped at 10^18 again after each item; negative sell prices count
                 // as 0.
-                value = Math.min(1_000_000_000_000_000_000L,
+                value = Math.min(Coins.MAX,
                         value + Math.max(0, ItemValues.sellPrice(st, count)));
             }
             boolean changed = sd.coins != coins || !sd.slots.equals(slots)

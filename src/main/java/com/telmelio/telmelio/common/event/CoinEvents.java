@@ -118,12 +118,12 @@ public class CoinEvents {
                     ServerPlayer p = c.getSource().getPlayerOrException();
                     return msg(c.getSource(), "Coins: " + Coins.get(p));
                 }))
-                .then(Commands.literal("add").then(Commands.argument("n", LongArgumentType.longArg(0, 1_000_000_000_000_000_000L)).executes(c -> {
+                .then(Commands.literal("add").then(Commands.argument("n", LongArgumentType.longArg(0, Coins.MAX)).executes(c -> {
                     ServerPlayer p = c.getSource().getPlayerOrException();
                     Coins.add(p, LongArgumentType.getLong(c, "n"));
                     return msg(c.getSource(), "Coins: " + Coins.get(p));
                 })))
-                .then(Commands.literal("set").then(Commands.argument("n", LongArgumentType.longArg(0, 1_000_000_000_000_000_000L)).executes(c -> {
+                .then(Commands.literal("set").then(Commands.argument("n", LongArgumentType.longArg(0, Coins.MAX)).executes(c -> {
                     ServerPlayer p = c.getSource().getPlayerOrException();
                     Coins.set(p, LongArgumentType.getLong(c, "n"));
                     return msg(c.getSource(), "Coins: " + Coins.get(p));
