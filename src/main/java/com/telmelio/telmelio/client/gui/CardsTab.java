@@ -313,11 +313,11 @@ final class CardsTab extends GuiTab {
         // drawn red); suits 1 and 2 are the red ones.
         int rank = card >> 2, s = card & 3;
         // Масть и ранг — цветом текста (красный/чёрный) на светлом фоне.
-        int suit = (s == 1 || s == 2) ? 0xFFD02030 : 0xFF151515;   // черви/бубны — красный
+        int suitColor = (s == 1 || s == 2) ? 0xFFD02030 : 0xFF151515;   // черви/бубны — красный
         g.fill(x, y, x + CW, y + CH, 0xFFF4F0E6);                  // светлый фон
-        g.text(f, rankName(rank), x + 2, y + 2, suit, false);      // ранг сверху слева
-        g.centeredText(f, SUIT[s], x + CW / 2, y + CH / 2 - 2, suit);  // масть по центру
-        g.text(f, SUIT[s], x + CW - 8, y + CH - 9, suit, false);   // масть снизу справа
+        g.text(f, rankName(rank), x + 2, y + 2, suitColor, false);      // ранг сверху слева
+        g.centeredText(f, SUIT[s], x + CW / 2, y + CH / 2 - 2, suitColor);  // масть по центру
+        g.text(f, SUIT[s], x + CW - 8, y + CH - 9, suitColor, false);   // масть снизу справа
     }
 
     /** Сдвиг карт в строке при тесной руке, чтобы уложить в ширину. */

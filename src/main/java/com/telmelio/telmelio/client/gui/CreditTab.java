@@ -288,8 +288,8 @@ final class CreditTab extends GuiTab {
         g.text(f, Tr.t("BANKS"), px + ROW_X, py + 31, 0xFF9999CC, false);
         int warnX = px + ROW_X + f.width(Tr.t("BANKS")) + 4;
         g.text(f, "(!)", warnX, py + 31, 0xFFFF6666, false);
-        long twdA = totalDebt();
-        String dss = Tr.t("Total debt: %s", ClientCoins.fmt(twdA));
+        long debt = totalDebt();
+        String debtText = Tr.t("Total debt: %s", ClientCoins.fmt(debt));
         String scrTxt = String.format(Locale.ROOT, Tr.t("Credit score x%.2f"), trustPct / 100.0);
         int scrCol = trustPct >= 150 ? 0xFF55FF88 : trustPct >= 90 ? 0xFFFFD84A : 0xFFFF6655;
         int scrX = px + 384 - f.width(scrTxt);
@@ -297,7 +297,7 @@ final class CreditTab extends GuiTab {
         // долг сжимаем под ширину свободного места между "(!)" и скором - в любой локали влезает
         int dLeft = warnX + f.width("(!)") + 10, dRight = scrX - 12;
         int dRoom = Math.max(10, dRight - dLeft);
-        int dw = f.width(dss);
+        int dw = f.width(debtText);
         // The scale factor is 1 when the text fits and shrinks it otherwise; with 100 px free and
         // 140 px of text, dk is about 0.71, and the y shift of (1 - dk) * 4 keeps it vertically
         // centred on the 8 px line.
@@ -306,7 +306,7 @@ final class CreditTab extends GuiTab {
         // The right edge of the scaled text is pinned to dRight, just left of the score.
         com.telmelio.telmelio.compat.GuiCompat.translate(g, dRight - dw * dk, py + 31 + (1 - dk) * 4, 0);
         g.pose().scale(dk, dk);
-        g.text(f, dss, 0, 0, twdA > 0 ? 0xFFFF8866 : 0xFF55FF88, false);
+        g.text(f, debtText, 0, 0, debt > 0 ? 0xFFFF8866 : 0xFF55FF88, false);
         g.pose().popMatrix();
 
         com.telmelio.telmelio.compat.GuiCompat.managed(g, () -> { for (int i = 0; i < Econ.BANK_NAME.length; i++) {

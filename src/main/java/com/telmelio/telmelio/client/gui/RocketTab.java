@@ -50,7 +50,7 @@ final class RocketTab extends GuiTab {
     private boolean cashSent;
 
     private float shake, boom;
-    private float lastTile;
+    private float lastTickMult;
     private final List<double[]> history = new ArrayList<>();
     private final float[] starX = new float[40];
     private final float[] starY = new float[40];
@@ -198,7 +198,7 @@ final class RocketTab extends GuiTab {
         switch (payload.status()) {
             case 0 -> {
                 state = State.FLYING; cashSent = false;
-                flyTicks = 0; lastTile = 0;
+                flyTicks = 0; lastTickMult = 0;
                 screen.sfx("spin_start", 0.9f, 0.8f);
                 screen.sfx("x2_start", 0.5f, 1.4f);
             }
@@ -252,8 +252,8 @@ final class RocketTab extends GuiTab {
             // The tick sound's threshold grows with the multiplier. After a tick at x2.0 the next
             // one fires above 2.0 + 0.5 + 0.1 = x2.6, so ticks come less often as the value
             // climbs.
-            if (shownMult > lastTile + 0.5 + lastTile * 0.05) {
-                lastTile = (float) shownMult;
+            if (shownMult > lastTickMult + 0.5 + lastTickMult * 0.05) {
+                lastTickMult = (float) shownMult;
                 screen.sfx("case_tick", 0.35f, 0.7f + Math.min(1.2f, (float) Math.log(shownMult) * 0.4f));
             }
             for (int i = 0; i < 3; i++)

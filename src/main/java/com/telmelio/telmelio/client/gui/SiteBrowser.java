@@ -533,12 +533,12 @@ final class SiteBrowser {
         // plus 0.6 s, capped at 7 s. Example: a crash at x2.00 gives ln 2 / 0.32 ≈ 2.17 s, so
         // about 2.77 s in total. The max(1.01, …) keeps the log positive for crashes at x1.00 or
         // below.
-        float mult = res == 14 ? Math.min(7f, (float) (Math.log(Math.max(1.01, animRv[0] / 100.0)) / 0.32d) + 0.6f) : 0f;
-        float d = switch (res) {
+        float crashDur = res == 14 ? Math.min(7f, (float) (Math.log(Math.max(1.01, animRv[0] / 100.0)) / 0.32d) + 0.6f) : 0f;
+        return switch (res) {
             case 1 -> 0.9f;
             case 10 -> 3.6f;
             case 12 -> 2.1f;
-            case 14 -> mult;
+            case 14 -> crashDur;
             case 15 -> 1.0f;
             case 17 -> 2.8f;
             case 22 -> 3.8f;
@@ -546,7 +546,6 @@ final class SiteBrowser {
             case 40 -> 2.0f;
             default -> 0f;
         };
-        return d;
     }
 
     private boolean animating() {

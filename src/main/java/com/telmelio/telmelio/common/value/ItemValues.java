@@ -320,7 +320,7 @@ public final class ItemValues {
 		if (override >= 0)
 			return override / SCALE;
 		if ("minecraft".equals(id.getNamespace())) {
-			double v = derived(path);
+			double v = curated(path);
 			if (v >= 0)
 				return v;
 		}
@@ -645,7 +645,7 @@ public final class ItemValues {
 	 * Curated (incl. CSV) value for a vanilla item path, or {@code -1} if it has none.
 	 * Resolution: exact item key -> {@code deepslate_X_ore} reuses {@code X_ore} +5% -> first matching glob pattern (CSV order).
 	 */
-	private static double derived(String path) {
+	private static double curated(String path) {
 		Double v = CURATED.get(path);
 		if (v != null)
 			return v;
@@ -876,7 +876,7 @@ public final class ItemValues {
 		Identifier id = BuiltInRegistries.ITEM.getKey(item);
 		String path = id.getPath();
 		if ("minecraft".equals(id.getNamespace())) {
-			double v = derived(path);
+			double v = curated(path);
 			if (v >= 0)
 				return capByRecipe(item, v);
 		}
