@@ -322,7 +322,7 @@ public final class DisclaimerScreen extends Screen {
 		// The title "TELMELIO": scaled up, bobbing, each letter waving with its own hue.
 		String title = "TELMELIO";
 		float sc = 3.4f;
-		int tw = (int) (font.width(title));
+		int tw = font.width(title);
 		float bob = (float) Math.sin(t * 2.2) * 1.5f;
 		// The block starts 20 px higher and reaches its place when fade hits 1.
 		float slide = (1f - fade) * -20f; // the whole block slides down into place
@@ -350,8 +350,8 @@ public final class DisclaimerScreen extends Screen {
 		String head = Tr.t("Read carefully before playing");
 		int hy = py + 58 - 6;
 		int hw = font.width(head);
-		g.fill(width / 2 - hw / 2 - 30, hy + 4, width / 2 - hw / 2 - 6, hy + 5, argb((int) (ia / 2), 0xFFD25A));
-		g.fill(width / 2 + hw / 2 + 6, hy + 4, width / 2 + hw / 2 + 30, hy + 5, argb((int) (ia / 2), 0xFFD25A));
+		g.fill(width / 2 - hw / 2 - 30, hy + 4, width / 2 - hw / 2 - 6, hy + 5, argb(ia / 2, 0xFFD25A));
+		g.fill(width / 2 + hw / 2 + 6, hy + 4, width / 2 + hw / 2 + 30, hy + 5, argb(ia / 2, 0xFFD25A));
 		g.centeredText(font, head, width / 2, hy, argb(ia, 0xFFD25A));
 
 		// Paragraph: scrolling inside the panel, lines fade in one after another.

@@ -274,8 +274,7 @@ final class EnchantTab extends GuiTab {
         for (int i = 0; i < 2; i++) {
             int x = slotX(i), y = slotY();
             if (mx >= x && mx < x + 44 && my >= y && my < y + 44) {
-                int slot = i;
-                if (slot == 0) s.picker.open(EnchantServer::enchantable, () -> {
+                if (i == 0) s.picker.open(EnchantServer::enchantable, () -> {
                     if (mc.player != null) {
                         item = mc.player.getMainHandItem().copy();
                         shown = false;

@@ -846,11 +846,7 @@ final class MailTab extends GuiTab {
     fitC(gfx, font, nm, s.px + 76, s.py + 209, 84, 0xFFFFFFFF);
     write.active = !o.isEmpty(); prev.active = next.active = o.size() > 1;
 
-    boolean baseOn = true;
-    prev.visible = next.visible = write.visible = baseOn;
-    del.visible = del.visible && baseOn;
-    chatBox.visible = chatBox.visible && baseOn;
-    chatSend.visible = chatSend.visible && baseOn;
+    prev.visible = next.visible = write.visible = true;
   }
 
   /**

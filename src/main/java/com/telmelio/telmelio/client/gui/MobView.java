@@ -159,7 +159,6 @@ final class MobView {
         // If the width still exceeds 115% of the box, scale to 110% of the width instead.
         if (entity.getBbWidth() * scale > w * 1.15F) scale = Math.round(w * 1.1F / entity.getBbWidth());
         if (entity.getBbWidth() > bh) scale = Math.min(scale, Math.min(Math.round(w * 0.85F / entity.getBbWidth()), Math.round(h * 0.62F / bh)));
-        boolean self = entity == Minecraft.getInstance().player;
         gfx.enableScissor(x - 2, y - 6, x + w + 2, y + h + 4);
         try {
             if (falling) {

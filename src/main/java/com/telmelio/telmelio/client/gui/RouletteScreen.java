@@ -1277,7 +1277,6 @@ public class RouletteScreen extends Screen {
     void upgradeFx(boolean win, int soundIdx, int rgb, int tier) {
         float x = px + PANEL_W - 50, y = py + 76;
         if (win) {
-            String s = "win" + soundIdx;
             flash = 5; flashRgb = rgb;
             burst(x, y, 20 + tier * 18, new int[]{rgb, 0xFFFFFF, 0xFFD700}, 3.0f + tier * 0.8f, 0.12f);
             if (tier >= 3) burst(cx, cy, 40 + tier * 15, JACKPOT_COLORS, 6.0f, 0.10f);

@@ -321,7 +321,7 @@ final class ShulkerTab extends GuiTab {
                         0.5f * (1f - st.timer / 40f));
         });
         gfx.pose().pushMatrix();
-        GuiCompat.translate(gfx, (float) (lotX + sx), (float) (lotY + bob), 0);
+        GuiCompat.translate(gfx, lotX + sx, lotY + bob, 0);
         gfx.pose().scale(4f, 4f);
         gfx.item(new ItemStack(over ? Items.SHULKER_BOX
                 : BuiltInRegistries.ITEM.getValue(Identifier
@@ -329,7 +329,7 @@ final class ShulkerTab extends GuiTab {
         gfx.pose().popMatrix();
         if (!over) { // sirada hala icerik gizli
             gfx.pose().pushMatrix();
-            GuiCompat.translate(gfx, (float) (lotX + 32 + sx), (float) (lotY + 26 + bob), 300);
+            GuiCompat.translate(gfx, lotX + 32 + sx, lotY + 26 + bob, 300);
             gfx.pose().scale(2f, 2f);
             gfx.centeredText(font, "?", 0, 0, 0xFFFFFFFF);
             gfx.pose().popMatrix();

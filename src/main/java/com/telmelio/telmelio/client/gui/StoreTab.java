@@ -420,7 +420,7 @@ final class StoreTab {
             int w = font.width(txt) + (price >= 1 ? 14 : 0);
             int sx = cx - w / 2;
             if (price >= 1) { RouletteScreen.coinIcon(gfx, sx, py + 160, 12); sx += 14; }
-            gfx.text(font, Tr.t("You get:"), cx - font.width(Tr.t("You get:")) / 2, py + 158 - 0, 0xFF9999CC, false);
+            gfx.text(font, Tr.t("You get:"), cx - font.width(Tr.t("You get:")) / 2, py + 158, 0xFF9999CC, false);
             gfx.text(font, txt, sx, py + 172, price >= 1 ? GOLD : 0xFFFF7777, true);
         }
 

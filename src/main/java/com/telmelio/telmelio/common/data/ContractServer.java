@@ -124,8 +124,7 @@ public final class ContractServer {
         if (target >= SHULKER_FROM && (target > 5000.0 * ItemValues.SCALE || r.nextDouble() < GameplayConfig.probability("ContractServer.randomThreshold01", 0.5))) {
             out = lootShulker(r, target, lo, hi);
         } else {
-            Item it = pick(r, target, lo, hi);
-            out = new ItemStack(it);
+            out = new ItemStack(pick(r, target, lo, hi));
         }
         // The multiplier shown to the client is the output value over the input value.
         float mult = (float) (ItemValues.stackValue(out) / total);

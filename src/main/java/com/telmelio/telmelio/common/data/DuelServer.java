@@ -174,7 +174,7 @@ public final class DuelServer {
                 rest -= ItemValues.sellPrice(st, st.getCount());
             }
         }
-        double coinV = target * coinShare + (m.stacks.isEmpty() ? 0 : 0);
+        double coinV = target * coinShare;
         // If no stack could be picked, the whole target is paid in coins.
         if (m.stacks.isEmpty()) {
             coinV = target;

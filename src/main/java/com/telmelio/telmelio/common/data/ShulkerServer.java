@@ -571,8 +571,7 @@ public final class ShulkerServer {
     }
 
     public static ExtraStatePayload snapshot(ServerPlayer p) {
-        Session s = session(p);
-        return snapshot(p, s);
+        return snapshot(p, session(p));
     }
 
     private static ExtraStatePayload snapshot(ServerPlayer p, Session s) {
@@ -627,7 +626,6 @@ public final class ShulkerServer {
 
     private static void send(ServerPlayer p, Session s) {
         collect(p, store(p.level().getServer()));
-        ExtraStatePayload pl = snapshot(p, s);
-        PacketDistributor.sendToPlayer(p, pl);
+        PacketDistributor.sendToPlayer(p, snapshot(p, s));
     }
 }

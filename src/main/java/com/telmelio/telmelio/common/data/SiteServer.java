@@ -1458,8 +1458,7 @@ final class SiteServer {
         s.dead = true;
         s.bal = 0;
         s.wd = 0;
-        String h = host(m);
-        MailServer.siteDead(p, m, h);
+        MailServer.siteDead(p, m, host(m));
         if (MailServer.box(p).viewing == m.id) {
             view(p, m);
         }

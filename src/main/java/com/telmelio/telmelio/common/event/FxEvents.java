@@ -352,13 +352,12 @@ public class FxEvents {
             if (c != null && c.isSuper()) skin = c;
         }
         if (skin == null) return;
-        boolean worn = true;
         long now = lv.getGameTime();
         Long last = ARMOR_CD.get(p.getUUID());
         // The armour cooldown is 10 game ticks, about half a second at 20 ticks per second. A hit
         // within that window of the last proc is skipped, so repeated damage such as fire or
         // poison does not stack effects.
-        if (!worn || (last != null && now - last < 10)) return; // 0.5 s
+        if (last != null && now - last < 10) return; // 0.5 s
         ARMOR_CD.put(p.getUUID(), now);
         superHit(lv, skin, p.getX(), p.getY() + 1.0, p.getZ(), 0.55f);
     }
