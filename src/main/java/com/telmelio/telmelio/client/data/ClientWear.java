@@ -60,16 +60,16 @@ public final class ClientWear {
 				}
 				// Offsets start after the flag, 30 ints per row. For example, row 2 starts at 1 +
 				// 2*5*6 = 61.
-				int base = 1 + row * N * 6;
+				int base = 1 + row * N * WearPos.V;
 				// When a row's 30 ints are not all present, that player's previous offsets are
 				// kept unchanged.
-				if (ints.size() >= base + N * 6) {
+				if (ints.size() >= base + N * WearPos.V) {
 					int[][] pos = new int[N][];
 					boolean moved = false;
 					for (int j = 0; j < N; j++) {
-						int[] v = new int[6];
-						for (int k = 0; k < 6; k++) {
-							v[k] = WearPos.clamp(j, k, ints.get(base + j * 6 + k));
+						int[] v = new int[WearPos.V];
+						for (int k = 0; k < WearPos.V; k++) {
+							v[k] = WearPos.clamp(j, k, ints.get(base + j * WearPos.V + k));
 						}
 						pos[j] = v;
 						moved |= !WearPos.zero(v);
@@ -105,11 +105,11 @@ public final class ClientWear {
 	public static int[][] localPos() {
 		LocalPlayer pl = Minecraft.getInstance().player;
 		int[][] all = pl == null ? null : (POS.get(pl.getUUID()));
-		int[][] o = new int[N][6];
+		int[][] o = new int[N][WearPos.V];
 		if (all != null) {
 			for (int j = 0; j < N; j++) {
 				// Copies the rows so that edits to the result never change the received state.
-				System.arraycopy(all[j], 0, o[j], 0, 6);
+				System.arraycopy(all[j], 0, o[j], 0, WearPos.V);
 			}
 		}
 		return o;

@@ -235,7 +235,7 @@ public final class AdArt {
                 }
                 g.pose().pushMatrix();
                 GuiCompat.translate(g, 0, 0, 300);
-                g.fill(x + w / 2, y + 1, x + w / 2 + 1, y + h - 1, A | 0xFFC83A); // маркер-каретка
+                g.fill(x + w / 2, y + 1, x + w / 2 + 1, y + h - 1, A | GOLD); // маркер-каретка
                 g.pose().popMatrix();
             }
             case 1 -> { // (B) слот-машина: 3 барабана крутятся и по очереди встают на приз
@@ -363,9 +363,9 @@ public final class AdArt {
         // заголовок
         drawFit(g, font, Tr.t("PROMO CODE"), boxX, y + 2, boxW, sm, (a * 3 / 4) << 24 | 0xFFFFFF, false);
         // плашка промокода в золотой рамке, пульсирующий код и блик, пробегающий по плашке
-        card(g, boxX, by, boxW, bh, A, 0x1E1608, 0xFFC83A);
+        card(g, boxX, by, boxW, bh, A, 0x1E1608, GOLD);
         float sh = 1f + 0.05f * Mth.sin(time * 7f);
-        drawC(g, font, promo(brand), boxX + boxW / 2f, by + bh / 2f - 4f * big * sh, boxW - 4, big * sh, A | 0xFFC83A);
+        drawC(g, font, promo(brand), boxX + boxW / 2f, by + bh / 2f - 4f * big * sh, boxW - 4, big * sh, A | GOLD);
         // The highlight runs from 10 px before the box to 10 px past it, once every 1/1.3 s. It is
         // clipped to the inside of the frame.
         int sx = boxX + (int) ((time * 1.3f % 1f) * (boxW + 20)) - 10; // блик слева направо

@@ -55,7 +55,7 @@ final class CasinoTab extends GuiTab {
 
     private float jitter;
     /** Reel cells; index RESULT_IDX holds the result cell after a spin. */
-    private final int[] strip = new int[44];
+    private final int[] strip = new int[STRIP];
     private final float[] hv = new float[44];              // per-hit-area hover 0..1 (42=red 43=black)
     private int lastHover = -2;
 
@@ -69,7 +69,7 @@ final class CasinoTab extends GuiTab {
     CasinoTab(RouletteScreen s) {
         this.s = s;
         // The strip is random until the first result, so the idle reel shows arbitrary cells.
-        for (int i = 0; i < 44; i++) strip[i] = rnd.nextInt(42);
+        for (int i = 0; i < STRIP; i++) strip[i] = rnd.nextInt(42);
     }
 
     /* =====================================================================
@@ -236,10 +236,10 @@ final class CasinoTab extends GuiTab {
         lastTotal = p.total();
         lastPayout = p.payout();
 
-        for (int i = 0; i < 44; i++) strip[i] = rnd.nextInt(42);
+        for (int i = 0; i < STRIP; i++) strip[i] = rnd.nextInt(42);
         // The result goes into slot 36, the same index as RESULT_IDX, because posAt always ends on
         // that tile. Writing it at any other index would make the reel stop on a random cell.
-        strip[36] = resultCell;
+        strip[RESULT_IDX] = resultCell;
         // The jitter lies in [-0.3, 0.3) of a tile, which is about ±12 px of a 40 px tile. The
         // reel therefore stops slightly off-centre but always stays inside the result tile.
         jitter = (rnd.nextFloat() - 0.5f) * 0.6f;
@@ -260,7 +260,7 @@ final class CasinoTab extends GuiTab {
     void tick() {
         // If the server has not answered within 60 ticks, the tab unlocks and the held coins are
         // released.
-        if (state == State.WAITING && ++waitTick > 60) {
+        if (state == State.WAITING && ++waitTick > WAIT_TIMEOUT) {
             state = State.IDLE;
             ClientCoins.release();
         }
@@ -269,10 +269,10 @@ final class CasinoTab extends GuiTab {
             // This is the tile currently under the centre line. For example, pos 180 / 40 gives
             // tile 4. A sound plays each time the reel crosses into a new tile, and its pitch
             // rises with progress up to +0.7.
-            int tile = (int) Math.floor(posAt(animTick / 90f) / TILE);
+            int tile = (int) Math.floor(posAt(animTick / (float) ANIM_TICKS) / TILE);
             if (tile != lastTile) {
                 lastTile = tile;
-                s.sfx("case_tick", 0.6f, 0.9f + Math.min(0.7f, animTick / 90f));
+                s.sfx("case_tick", 0.6f, 0.9f + Math.min(0.7f, animTick / (float) ANIM_TICKS));
             }
             if (animTick >= ANIM_TICKS) finish();
         }
@@ -283,7 +283,7 @@ final class CasinoTab extends GuiTab {
         state = State.IDLE;
         hasResult = true;
         ClientCoins.release();
-        float cx = s.px + 16 + REEL_W / 2f, cy = s.py + REEL_Y + REEL_H / 2f;
+        float cx = s.px + REEL_X + REEL_W / 2f, cy = s.py + REEL_Y + REEL_H / 2f;
         s.sfx("reel_stop", 0.9f);
         // The effect tier depends on the payout relative to the stake. Payout of 10× the stake or
         // more gives 4, 2× or more gives 2, and any other win gives 1. For example, a 1000 stake

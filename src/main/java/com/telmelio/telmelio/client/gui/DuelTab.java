@@ -494,7 +494,7 @@ final class DuelTab extends GuiTab {
     /* ─── Géométrie ───────────────────────────────────────────────────── */
 
     private int cardX(int i) { return screen.px + 16 + (i % 3) * (CARD_W + GAP); }
-    private int cardY(int i) { return screen.py + 40 + (i / 3) * (CARD_H + 10); }
+    private int cardY(int i) { return screen.py + 40 + (i / 3) * (CARD_H + GAP); }
 
     private int cardAt(double mx, double my) {
         for (int i = 0; i < 6; i++) {
@@ -518,7 +518,7 @@ final class DuelTab extends GuiTab {
         if (ry < 3 * CELL) r = (int) (ry / CELL);
         else if (ry >= 3 * CELL + 6 && ry < 3 * CELL + 26) r = 3;        // séparateur
         else return -1;
-        return r * 9 + c;
+        return r * COLS + c;
     }
 
     /**
@@ -738,7 +738,7 @@ final class DuelTab extends GuiTab {
             for (int cell = 0; cell < 36; cell++) {
                 int slot = slotOf(cell);
                 ItemStack st = stackAt(slot);
-                int x = gx + (cell % 9) * CELL, y = rowY(cell / 9);
+                int x = gx + (cell % COLS) * CELL, y = rowY(cell / COLS);
                 boolean ok = !st.isEmpty() && ItemValues.canUpgrade(st.getItem());
                 gfx.fill(x, y, x + CELL - 1, y + CELL - 1, st.isEmpty() ? 0x33000000 : ok ? 0x55DD3344 : 0x55555555);
                 if (stakeItems.containsKey(slot)) RouletteScreen.border(gfx, x, y, CELL - 1, CELL - 1, 2, 0xFFFFFFFF);
@@ -749,7 +749,7 @@ final class DuelTab extends GuiTab {
             int slot = slotOf(cell);
             ItemStack st = stackAt(slot);
             if (st.isEmpty()) continue;
-            int x = gx + (cell % 9) * CELL + 2, y = rowY(cell / 9) + 2;
+            int x = gx + (cell % COLS) * CELL + 2, y = rowY(cell / COLS) + 2;
             gfx.item(st, x, y);
             Integer n = stakeItems.get(slot);
             if (n != null) gfx.text(font, "x" + n, x, y + 9, 0xFFFFDD44, true);

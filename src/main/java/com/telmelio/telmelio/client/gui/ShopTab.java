@@ -74,7 +74,7 @@ final class ShopTab extends GuiTab {
     private boolean loaded;
     private int pollTick;
     private int flash = -1, flashTicks;
-    private final float hv[] = new float[6];
+    private final float hv[] = new float[ShopServer.SLOTS];
     private int lastHover = -1;
 
     private final List<AbstractWidget> widgets = new ArrayList<>();
@@ -147,7 +147,7 @@ final class ShopTab extends GuiTab {
      * Cards lay out three per row; slot 4 sits at column 1, row 1.
      */
     private int cardX(int i) { return s.px + 16 + (i % 3) * (CARD_W + GAP); }
-    private int cardY(int i) { return s.py + 40 + (i / 3) * (CARD_H + 10); }
+    private int cardY(int i) { return s.py + 40 + (i / 3) * (CARD_H + GAP); }
 
     private int cardAt(double mx, double my) {
         for (int i = 0; i < slots.size(); i++) {

@@ -261,7 +261,7 @@ final class SkinsTab extends GuiTab {
     private void resetPos(int w) {
         if (dirty && dirtyWear != w) flush();
         // Reset is all six axes set to zero and is sent like any other change.
-        edit[w] = new int[6];
+        edit[w] = new int[WearPos.V];
         dirty = true; dirtyWear = w; changedAt = System.currentTimeMillis();
         screen.sfx("ui_pop", 0.6f, 0.9f);
     }
@@ -287,7 +287,7 @@ final class SkinsTab extends GuiTab {
     private int editHit(double mx, double my, int[] out) {
         // Minus spans x+92..108 and plus spans x+158..174 of each 14 px high row; these must match
         // renderEditor's drawing.
-        for (int k = 0; k < 6; k++) {
+        for (int k = 0; k < WearPos.V; k++) {
             int x = rowX(k), y = rowY(k);
             if (my < y || my >= y + 14) continue;
             if (mx >= x + 92 && mx < x + 108) { out[0] = k; return -1; }
@@ -306,7 +306,7 @@ final class SkinsTab extends GuiTab {
         gfx.text(font, Tr.t("Position: %s", Tr.t(SHORT[slot.ordinal()])), px + 16, py + 76, 0xFFFFE08A, true);
         String hint = Tr.t("Shift: fine step");
         gfx.text(font, hint, px + 368 + 16 - font.width(hint), py + 76, 0xFF8888AA, false);
-        for (int k = 0; k < 6; k++) {
+        for (int k = 0; k < WearPos.V; k++) {
             int x = rowX(k), y = rowY(k);
             int v = edit[w][k];
             fit(gfx, font, Tr.t(AXIS[k]), x, y + 3, 88, 0xFFCCCCEE, false);

@@ -226,7 +226,7 @@ final class StoreTab {
     }
 
     private int cardY(int i) {
-        return s.py + 40 + (i / 4) * (CARD_H + 8);
+        return s.py + 40 + (i / 4) * (CARD_H + GAP);
     }
 
     /**

@@ -591,7 +591,7 @@ public final class ShulkerServer {
         if (leader != null && !leader.equals(p.getUUID())) rel = s.mobs.size() + others.indexOf(leader) + 1;
 
         // A winner sees phase 3 (won) instead of closed; others see the raw phase.
-        ints.add(open && p.getUUID().equals(s.winner) ? 3 : s.phase);
+        ints.add(open && p.getUUID().equals(s.winner) ? PH_WON : s.phase);
         ints.add((int) Math.min(Integer.MAX_VALUE, s.bid)); // server-authoritative value, must never wrap
         ints.add(rel);
         ints.add(s.timer);

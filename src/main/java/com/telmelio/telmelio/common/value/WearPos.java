@@ -24,9 +24,9 @@ public final class WearPos {
     public static int[] clampAll(int slot, int[] v) {
         // Missing entries stay 0 and entries beyond the sixth are ignored. A null input gives all
         // zeros.
-        int[] o = new int[6];
+        int[] o = new int[V];
         if (v == null) return o;
-        for (int k = 0; k < 6 && k < v.length; k++) o[k] = clamp(slot, k, v[k]);
+        for (int k = 0; k < V && k < v.length; k++) o[k] = clamp(slot, k, v[k]);
         return o;
     }
     public static boolean zero(int[] v) {
@@ -36,7 +36,7 @@ public final class WearPos {
     }
     public static String encode(int[] v) {
         StringBuilder b = new StringBuilder();
-        for (int k = 0; k < 6; k++) {
+        for (int k = 0; k < V; k++) {
             if (k > 0) b.append(',');
             // The output always has six comma-separated fields. A null or short array is padded
             // with 0.
@@ -45,10 +45,10 @@ public final class WearPos {
         return b.toString();
     }
     public static int[] decode(int slot, String s) {
-        int[] o = new int[6];
+        int[] o = new int[V];
         if (s == null) return o;
         String[] p = s.split(",");
-        for (int k = 0; k < 6 && k < p.length; k++) {
+        for (int k = 0; k < V && k < p.length; k++) {
             // A field that cannot be parsed stays 0. A parsed value is clamped into its slot's
             // range.
             try { o[k] = clamp(slot, k, Integer.parseInt(p[k].trim())); }
