@@ -104,7 +104,7 @@ public final class SlotEngine {
 
 				step.wins.add(new Win(s, streak, (int) Math.min(Integer.MAX_VALUE, waysHit), pay));
 				step.pay += pay;
-				if (s == SlotSymbol.NETHERITE.ordinal() && streak >= 6) res.jackpot = true;
+				if (s == SlotSymbol.NETHERITE.ordinal() && streak >= REELS) res.jackpot = true;
 
 				// Only reels inside the streak are cleared, and Wilds used by any win are removed
 				// too.

@@ -73,7 +73,7 @@ final class CardsTab extends GuiTab {
     private int trumpCard = -1, deckN, attacker, oppN, limit;
     private final List<int[]> table = new ArrayList<>();
 
-    private static final int F = 15, X = 16, Y = 40, W = 368, CW = 22, CH = 30;
+    private static final int FEATURE = 15, X = 16, Y = 40, W = 368, CW = 22, CH = 30;
 
     // --- действия (5 слотов; пересобираются под игру) ---
     private final RouletteScreen.FancyButton[] act = new RouletteScreen.FancyButton[5];
@@ -132,7 +132,7 @@ final class CardsTab extends GuiTab {
         }
         backBtn = new RouletteScreen.FancyButton(x0 + W / 2 - 70, y0 + 154, 140, 18, Component.literal(Tr.t("BACK TO LOBBY")),
                 0x8899BB, b -> { ClientPacketDistributor.sendToServer(
-                        new ExtraActionPayload(15, 12, 0, 0, "")); screen.click(1f); });
+                        new ExtraActionPayload(FEATURE, 12, 0, 0, "")); screen.click(1f); });
         add.accept(backBtn);
 
         sync();
@@ -153,7 +153,7 @@ final class CardsTab extends GuiTab {
                 if (v > ClientCoins.get()) { screen.sfx("ui_error", 0.7f, 1.0f); return; }
             } catch (Exception e) { screen.sfx("ui_error", 0.6f, 1.0f); return; }
         }
-        ClientPacketDistributor.sendToServer(new ExtraActionPayload(15, action, g, 0, s));
+        ClientPacketDistributor.sendToServer(new ExtraActionPayload(FEATURE, action, g, 0, s));
         screen.sfx("ui_pop", 0.7f, 0.9f);
     }
 
@@ -161,7 +161,7 @@ final class CardsTab extends GuiTab {
     private void pressAct(int k) {
         // Code 0 marks an empty slot, so a stray press sends nothing.
         if (actCode[k] <= 0) return;
-        ClientPacketDistributor.sendToServer(new ExtraActionPayload(15, actCode[k], actArg[k], 0, ""));
+        ClientPacketDistributor.sendToServer(new ExtraActionPayload(FEATURE, actCode[k], actArg[k], 0, ""));
         screen.click(1.1f);
     }
 
@@ -169,17 +169,17 @@ final class CardsTab extends GuiTab {
     /**
      * State is requested as soon as the tab opens, without waiting for the first poll.
      */
-    @Override void enter() { ClientPacketDistributor.sendToServer(new ExtraActionPayload(15, 0, 0, 0, "")); }
+    @Override void enter() { ClientPacketDistributor.sendToServer(new ExtraActionPayload(FEATURE, 0, 0, 0, "")); }
     @Override void tick() {
         if (!shown) return;
         // The server is asked for fresh state only every 20 ticks. sync() runs every tick on the
         // cached state.
-        if (++poll % 20 == 0) ClientPacketDistributor.sendToServer(new ExtraActionPayload(15, 0, 0, 0, ""));
+        if (++poll % 20 == 0) ClientPacketDistributor.sendToServer(new ExtraActionPayload(FEATURE, 0, 0, 0, ""));
         sync();
     }
 
     private void read() {
-        ExtraStatePayload st = ClientExtra.get(15);
+        ExtraStatePayload st = ClientExtra.get(FEATURE);
         // Phase and searching are reset before the null check, so with no state yet the tab shows
         // the lobby with no search running.
         phase = 0; searching = 0;
@@ -492,7 +492,7 @@ final class CardsTab extends GuiTab {
         if (idx >= 0 && turn == me) {
             // Карта под курсором в дураке: атака, подкидывание или отбивка.
             int card = hands.get(0).get(idx);
-            ClientPacketDistributor.sendToServer(new ExtraActionPayload(15, 9, card, 0, ""));
+            ClientPacketDistributor.sendToServer(new ExtraActionPayload(FEATURE, 9, card, 0, ""));
             screen.sfx("ui_pop", 0.7f, 1.2f); return true;
         }
         return false;

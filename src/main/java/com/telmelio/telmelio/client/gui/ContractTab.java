@@ -110,7 +110,7 @@ final class ContractTab extends GuiTab {
     }
 
     private boolean valid() {
-        return picked.size() == 10
+        return picked.size() == ContractServer.UNITS
                 && inputValue >= ContractServer.MIN_VALUE && inputValue <= ContractServer.MAX_VALUE;
     }
 
@@ -213,7 +213,7 @@ final class ContractTab extends GuiTab {
     private int conY(int i) { return s.py + 44 + (i / 5) * SLOT; }
 
     private int conAt(double mx, double my) {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < ContractServer.UNITS; i++) {
             int x = conX(i), y = conY(i);
             // The last 2 pixels of each slot are spacing, so they are left out of the hit box to
             // match the drawn square.
@@ -256,7 +256,7 @@ final class ContractTab extends GuiTab {
         int added = 0;
         // The loop stops at whichever limit comes first: the requested amount, the 10-item
         // contract size, or the units left in the stack.
-        while (added < n && picked.size() < 10 && have < st.getCount()) {
+        while (added < n && picked.size() < ContractServer.UNITS && have < st.getCount()) {
             picked.add(slot); added++; have++;
         }
         if (added > 0) {
@@ -356,9 +356,9 @@ final class ContractTab extends GuiTab {
             if (u > 0) gfx.text(font, "-" + u, x + 1, y - 1, 0xFFFFAA55, true);
         }
 
-        fit(gfx, font, Tr.t("CONTRACT %s/%s", picked.size(), 10), px + 232, py + 33, 156, 0xFFFFAA55, false);
+        fit(gfx, font, Tr.t("CONTRACT %s/%s", picked.size(), ContractServer.UNITS), px + 232, py + 33, 156, 0xFFFFAA55, false);
         GuiCompat.managed(gfx, () -> {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < ContractServer.UNITS; i++) {
                 int x = conX(i), y = conY(i);
                 gfx.fillGradient(x, y, x + SLOT - 2, y + SLOT - 2, 0xFF1A1A4A, 0xFF2F2A70);
                 s.border(gfx, x, y, SLOT - 2, SLOT - 2, 1, i < picked.size() ? 0xFFFF8A3D : 0xFF3A3A66);
@@ -402,8 +402,8 @@ final class ContractTab extends GuiTab {
             line2 = result.getHoverName().getString();
         } else if (picked.isEmpty()) {
             line1 = Tr.t("Pick 10 items: click +1, right click -1, wheel, Shift fill");
-        } else if (picked.size() < 10) {
-            line1 = Tr.t("Need %s more", 10 - picked.size());
+        } else if (picked.size() < ContractServer.UNITS) {
+            line1 = Tr.t("Need %s more", ContractServer.UNITS - picked.size());
         } else if (inputValue < ContractServer.MIN_VALUE) {
             line1 = Tr.t("Too cheap (min %s)", fmt(ContractServer.MIN_VALUE)); line1Color = 0xFFFF7777;
         } else if (inputValue > ContractServer.MAX_VALUE) {

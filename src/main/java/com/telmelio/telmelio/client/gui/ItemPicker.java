@@ -85,7 +85,7 @@ final class ItemPicker {
         int col = (int) ((mx - gx) / CELL);
         if (my < gy + 3 * CELL) {
             // Rows 0-2 map to main slots 9-35; for example row 1, column 4 gives 9 + 9 + 4 = 22.
-            return 9 + (int) ((my - gy) / CELL) * 9 + col;
+            return 9 + (int) ((my - gy) / CELL) * COLS + col;
         }
         // The hotbar row sits 4 px below the main grid, so clicks in that gap return -1.
         int hy = gy + 3 * CELL + 4;
@@ -101,7 +101,7 @@ final class ItemPicker {
      */
     private int cellY(int slot) {
         int gy = y0 + 18;
-        return slot < 9 ? gy + 3 * CELL + 4 : gy + ((slot - 9) / 9) * CELL;
+        return slot < 9 ? gy + 3 * CELL + 4 : gy + ((slot - 9) / COLS) * CELL;
     }
 
     boolean click(double mx, double my) {
@@ -185,7 +185,7 @@ final class ItemPicker {
         // Hover is ignored during the fade-out so nothing highlights or shows a tooltip.
         int hover = open ? slotAt(mx, my) : -1;
         for (int slot = 0; slot < 36; slot++) {
-            int col = slot < 9 ? slot : (slot - 9) % 9;
+            int col = slot < 9 ? slot : (slot - 9) % COLS;
             int x = x0 + 6 + col * CELL;
             int y = cellY(slot);
             ItemStack stack = inv.getItem(slot);

@@ -162,7 +162,7 @@ public final class MenuSlots {
         if(broken){
             // Broken cabinet: only the dimmed lower half with a jagged edge remains.
             GuiCompat.color(g,.55f,.55f,.55f,.7f);
-            try{GuiCompat.blit(g,CABINET,x,y+18,0f,18f,24,18,24,36);}finally{GuiCompat.color(g,1f,1f,1f,1f);}
+            try{GuiCompat.blit(g,CABINET,x,y+18,0f,18f,BODY_W,18,BODY_W,BODY_H);}finally{GuiCompat.color(g,1f,1f,1f,1f);}
             for(int n=0;n<8;n++)g.fill(x+n*3,y+18-n%3,x+n*3+3,y+20,alpha(0x17121A,.7f));
             // With no blast time recorded the age is taken as 2 seconds, past the 1.45-second
             // effect, so nothing is drawn.
@@ -184,7 +184,7 @@ public final class MenuSlots {
         float impactAge=impactAt==0?1f:(System.nanoTime()-impactAt)/1e9f,shock=Math.max(0,1f-impactAge/.32f);x+=Math.round((float)Math.sin(impactAge*85f)*2f*shock);
         boolean hover=mouseX>=x-3&&mouseX<=x+bw+7&&mouseY>=y-3&&mouseY<=y+bh+3;
         float a=OPACITY;
-        GuiCompat.color(g,1f,1f,1f,a);try{GuiCompat.blit(g,CABINET,x,y,0f,0f,24,36,24,36);}finally{GuiCompat.color(g,1f,1f,1f,1f);}
+        GuiCompat.color(g,1f,1f,1f,a);try{GuiCompat.blit(g,CABINET,x,y,0f,0f,BODY_W,BODY_H,BODY_W,BODY_H);}finally{GuiCompat.color(g,1f,1f,1f,1f);}
         // Three reel windows, each clipped so symbols stay inside.
         int innerY=y+10;
         for(int r=0;r<3;r++){

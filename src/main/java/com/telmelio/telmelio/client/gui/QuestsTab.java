@@ -406,7 +406,7 @@ final class QuestsTab extends GuiTab {
             // and hides the next multiplier.
             long cost = Perks.cost(i, level);
             double now = Perks.mult(i, level), next = Perks.mult(i, level + 1);
-            fit(gfx, font, Tr.t(Perks.NAME[i]) + " \u00B7 " + Tr.t("lvl %s/%s", level, 25),
+            fit(gfx, font, Tr.t(Perks.NAME[i]) + " \u00B7 " + Tr.t("lvl %s/%s", level, Perks.MAX_LEVEL),
                     x + 5, y + 4, UP_W - 84, 0xFFFFD84A, true);
             String sub = cost < 0
                     ? Tr.t("Reward x%s (max)", fmtMult(now))

@@ -69,10 +69,10 @@ final class SiteBrowser {
     };
     // Tab orders; each site picks one by hash.
     private static final int[][] NAV_ORDER = {
-            {0, 2, 3, 4, 5, 6},
-            {0, 2, 6, 3, 5},
-            {0, 3, 2, 5, 4, 6},
-            {2, 0, 3, 5, 6},
+            {HOME, GAMES, WALLET, PROFILE, HISTORY, INFO},
+            {HOME, GAMES, INFO, WALLET, HISTORY},
+            {HOME, WALLET, GAMES, HISTORY, PROFILE, INFO},
+            {GAMES, HOME, WALLET, HISTORY, INFO},
     };
     // Mutable so theme() can re-skin per site without touching the code that reads
     // them. The defaults ARE palette 0.
@@ -1207,13 +1207,12 @@ final class SiteBrowser {
         int ly = fy + 32;
         box(g, x, ly, w, 30, PANEL, EDGE);
         text(g, Tr.t("Live wins"), x + 6, ly + 3, GREY);
-        String[] names = {"Steve_99", "xX_Pro_Xx", "Alex2009", "Diamond777", "Kolya_Miner", "Masha", "Ender_King", "LuckyDima"};
         g.enableScissor(x + 1, ly + 12, x + w - 1, ly + 29);
         float off = pt * 0.6f % 120;
         for (int i = 0; i < 6; i++) {
-            int j = Math.floorMod((int) (pt / 200) + i + view.id, names.length);
+            int j = Math.floorMod((int) (pt / 200) + i + view.id, WIN_NAMES.length);
             long amt = view.base * (2 + Math.floorMod(j * 37 + view.id, 40));
-            String line = names[j] + " +" + money(amt);
+            String line = WIN_NAMES[j] + " +" + money(amt);
             text(g, line, x + 6 + i * 120 - (int) off, ly + 16, i % 2 == 0 ? GREEN : GOLD);
         }
         g.nextStratum();

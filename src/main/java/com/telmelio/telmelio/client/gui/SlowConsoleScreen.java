@@ -106,7 +106,7 @@ public class SlowConsoleScreen extends Screen {
         if (c < 32 || c == 127) return true;
         if (!ensureInputReady()) return true;
         // Input is capped at 40 chars counting both printed and queued chars.
-        if (shown.length() + queue.length() < 40) queue.append(c);
+        if (shown.length() + queue.length() < MAX) queue.append(c);
         return true;
     }
 
@@ -132,7 +132,7 @@ public class SlowConsoleScreen extends Screen {
                     // Control chars are dropped and the paste stops at the 40-char cap.
                     for (char c : s.strip().toCharArray()) {
                         if (c < 32 || c == 127) continue;
-                        if (shown.length() + queue.length() >= 40) break;
+                        if (shown.length() + queue.length() >= MAX) break;
                         queue.append(c);
                     }
                     pasteFast = true;

@@ -167,7 +167,7 @@ public final class MarketServer {
         }
         if (k < 0.62) {
             // Case ids are drawn from 0 to 14.
-            int cid = r.nextInt(15);
+            int cid = r.nextInt(CaseDefs.COUNT);
             CaseDefs.Def def = CaseDefs.get(cid);
             int price = lotPrice(r, def.price(), shady);
             return new Lot(1, ItemStack.EMPTY, cid, price, seller, rating,
@@ -209,7 +209,7 @@ public final class MarketServer {
     /** The "Deal of the day" slot: one deterministic legit (non-shady)
      *  lot per player per day, probing up to 8 slots; -1 if none is legit. */
     private static int dealIdx(UUID player, long today) {
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < LOTS; k++) {
             // floorMod keeps the slot within 0..LOTS-1 even when the UUID bits are negative.
             // Probes walk consecutive slots and wrap around. Each probe rebuilds a whole lot.
             int i = (int) Math.floorMod((player.getLeastSignificantBits()
@@ -258,7 +258,7 @@ public final class MarketServer {
         CompoundTag c = neg(t, today, idx);
         // Maps the stored st value onto the client constants: st 1 gives NEG_DEAL, st 2 gives
         // NEG_ANGRY, any other value gives NEG_OPEN, and no entry gives NEG_NONE.
-        return c == null ? 0 : switch (c.getIntOr("st", 0)) { case 1 -> 2; case 2 -> 3; default -> 1; };
+        return c == null ? NEG_NONE : switch (c.getIntOr("st", 0)) { case 1 -> NEG_DEAL; case 2 -> NEG_ANGRY; default -> NEG_OPEN; };
     }
 
     private static CompoundTag data(ServerPlayer p) {

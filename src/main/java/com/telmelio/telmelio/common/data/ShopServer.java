@@ -80,7 +80,7 @@ public final class ShopServer {
         for (int i = 0; i < SLOTS; i++) {
             CompoundTag s = new CompoundTag();
             if (r.nextDouble() < CASE_CHANCE) {
-                CaseDefs.Def c = CaseDefs.get(r.nextInt(15));
+                CaseDefs.Def c = CaseDefs.get(r.nextInt(CaseDefs.COUNT));
                 s.putInt("kind", 2);
                 s.putInt("case", c.id());
                 priceTag(r, s, c.price());

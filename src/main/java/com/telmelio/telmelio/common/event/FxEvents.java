@@ -489,7 +489,7 @@ public class FxEvents {
         if (v == p) return;
         // défi kill : hostile tué
         if (v instanceof Enemy) {
-            QuestServer.progress(p, 0, 1);
+            QuestServer.progress(p, QuestServer.KILL, 1);
         }
 
         Cosmetics.Cos k = SkinServer.equipped(p, Slot.KILL);
@@ -501,7 +501,7 @@ public class FxEvents {
     public static void onJump(LivingEvent.LivingJumpEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer p)
                 || !(p.level() instanceof ServerLevel lv)) return;
-        QuestServer.progress(p, 2, 1);
+        QuestServer.progress(p, QuestServer.JUMP, 1);
         Cosmetics.Cos j = SkinServer.equipped(p, Slot.JUMP);
         if (j == null) return;
         var o = j.part().get();
@@ -586,7 +586,7 @@ public class FxEvents {
         if (e.isCanceled() || !(e.getPlayer() instanceof ServerPlayer p)) return;
         // Mining progress is counted before the level check, so it does not depend on the effect
         // being shown.
-        QuestServer.progress(p, 1, 1);
+        QuestServer.progress(p, QuestServer.MINE, 1);
         if (!(p.level() instanceof ServerLevel lv)) return;
         Cosmetics.Cos skin = handToolSkin(p);
         if (skin == null || !skin.isSuper()) return;

@@ -189,7 +189,7 @@ public final class ModNetwork {
         // may not be upgraded into itself.
         if (target == null || !ItemValues.canTarget(target)
                 || in < 1 || out < 1
-                || out > Math.min(64, target.getDefaultInstance().getMaxStackSize())
+                || out > Math.min(ItemValues.MAX_OUT, target.getDefaultInstance().getMaxStackSize())
                 || hand.isEmpty() || !ItemValues.canUpgrade(hand.getItem())
                 || hand.getItem() == target || in > hand.getCount() || add < 0
                 || add > Coins.get(player)) {
