@@ -1842,7 +1842,7 @@ public class RouletteScreen extends Screen {
     }
 
     /**
-     * Key codes are GLFW values (256 = escape, 257 = enter, 335 = keypad enter, 32 = space). 296
+     * Key codes are scancodes (41 = escape, 40 = enter, 88 = keypad enter, 44 = space). 296
      * is swallowed with no effect.
      */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
