@@ -78,7 +78,7 @@ public final class GuiCompat {
         if (area == null) return;
         var clipped = area;
         graphics.submitGuiElementRenderState(new net.minecraft.client.renderer.state.gui.GuiElementRenderState() {
-            @Override public com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline() {
+            @Override public com.mojang.blaze3d.pipeline.RenderPipeline pipeline() {
                 return net.minecraft.client.renderer.RenderPipelines.GUI;
             }
             @Override public net.minecraft.client.gui.render.TextureSetup textureSetup() {

@@ -12,7 +12,7 @@ import org.joml.Quaternionfc;
 import org.joml.Vector3fc;
 import org.joml.Vector2f;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;

@@ -1,7 +1,7 @@
 // Stand-in for the Minecraft/NeoForge host API (see README.md): only what the mod calls.
 package net.minecraft.client.renderer;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public final class RenderPipelines {
     private RenderPipelines() {}
